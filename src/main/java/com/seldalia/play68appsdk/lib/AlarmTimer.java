@@ -33,6 +33,7 @@ public class AlarmTimer {
     public static void setAlarmTimer(Context context, long cycTime, String id, String title, String body) {
         Intent intent = new Intent();
         intent.setAction(TIMER_ACTION);
+        intent.setPackage(context.getPackageName()); // manifest receivers get no implicit broadcast
         intent.putExtra("title", title);
         intent.putExtra("body", body);
         
@@ -56,6 +57,7 @@ public class AlarmTimer {
     public static void cancelAlarmTimer(Context context, String id) {
         Intent intent = new Intent();
         intent.setAction(TIMER_ACTION);
+        intent.setPackage(context.getPackageName());
         
         // An id with no stored code never had an alarm set, so there is nothing to cancel.
         int count = Store.sp(context).getInt(id, 0);

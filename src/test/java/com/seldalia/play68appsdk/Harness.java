@@ -1,0 +1,100 @@
+package com.seldalia.play68appsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.BackendServer;
+
+/**
+ * A game as the tests play it: an activity holding the manager, with the backend stand-in running and
+ * every sdkCallback(name, json) that the manager sends to the page recorded.
+ */
+public class Harness {
+    private static final Pattern CALL = Pattern.compile("\\(\\s*'((?:[^'\\\\]|\\\\.)*)', '((?:[^'\\\\]|\\\\.)*)'\\)");
+    public final ActivityController<Activity> controller;
+    public final Activity activity;
+    public final Play68SdkManager manager;
+    /** Each callback as {name, json}, in order. */
+    public final List<String[]> calls = new ArrayList<>();
+
+    public Harness() {
+        this(Robolectric.buildActivity(Activity.class).setup());
+    }
+
+    public Harness(ActivityController<Activity> controller) {
+        BackendServer.start();
+        this.controller = controller;
+        this.activity = controller.get();
+        this.manager = new Play68SdkManager(activity, this::record);
+        idle();
+    }
+
+    private synchronized void record(String script) {
+        Matcher m = CALL.matcher(script);
+        if (m.find()) {
+            calls.add(new String[]{unescape(m.group(1)), unescape(m.group(2))});
+        }
+    }
+
+    private static String unescape(String s) {
+        return s.replace("\\'", "'").replace("\\\\", "\\");
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last callback of that name as JSON ({"code":..,"data":..}), or null when none came. */
+    public synchronized JSONObject last(String name) {
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            if (calls.get(i)[0].equals(name)) {
+                try {
+                    return new JSONObject(calls.get(i)[1]);
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper until a callback of that name comes (answers from other threads), at most 5 s. */
+    public JSONObject await(String name) {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            JSONObject json = last(name);
+            if (json != null) return json;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper for a while so that work on other threads can finish. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        idle();
+    }
+}
