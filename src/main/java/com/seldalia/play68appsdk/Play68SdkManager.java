@@ -369,6 +369,10 @@ public class Play68SdkManager extends Play68SdkBase {
             public void onDisplayed(String name) {
                 sdkCallbackJson(name, DISPLAYED, 0);
             }
+            @Override
+            public void onHidden(String name) {
+                sdkCallbackJson(name, HIDDEN, 0);
+            }
         };
         mIronSourceManager.initSdk(appKey);
     }
@@ -600,6 +604,7 @@ public class Play68SdkManager extends Play68SdkBase {
                         } else {
                             String message = data.getString("msg");
                             PPAlert.getInstance().provideTips(this.mActivity, message);
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1055,6 +1060,8 @@ public class Play68SdkManager extends Play68SdkBase {
         this.mActivity.runOnUiThread(() -> {
             if(null != this.mAdMobManager) {
                 mAdMobManager.loadBannerAdV3(cbName, adId);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.getBannerAsyncV3(cbName);
             }
         });
     }
@@ -1066,6 +1073,8 @@ public class Play68SdkManager extends Play68SdkBase {
         this.mActivity.runOnUiThread(() -> {
             if(null != this.mAdMobManager) {
                 mAdMobManager.realShowBannerAdV3(cbName, adName);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.showBannerAsyncV3(cbName, adName);
             }
         });
     }
@@ -1076,6 +1085,8 @@ public class Play68SdkManager extends Play68SdkBase {
         this.mActivity.runOnUiThread(() -> {
             if(null != this.mAdMobManager) {
                 mAdMobManager.hideBannerAdV3(cbName);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.hideBannerAsyncV3(cbName);
             }
         });
     }
@@ -1086,6 +1097,8 @@ public class Play68SdkManager extends Play68SdkBase {
         this.mActivity.runOnUiThread(() -> {
             if(null != this.mAdMobManager) {
                 mAdMobManager.closeBannerAdV3(cbName);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.closeBannerAsyncV3(cbName);
             }
         });
     }
@@ -1216,7 +1229,7 @@ public class Play68SdkManager extends Play68SdkBase {
 
     @JavascriptInterface
     public String getUserSign() {
-        String idToken = mGPLoginManager.getIdToken();
+        String idToken = mGPLoginManager == null ? "" : mGPLoginManager.getIdToken();
         if(idToken.equals("")) {
             return "";
         }
@@ -1647,7 +1660,7 @@ public class Play68SdkManager extends Play68SdkBase {
 
     @JavascriptInterface
     public String getCountryCode() {
-        String countryCode = languageCode(this.mActivity);
+        String countryCode = countryCode(this.mActivity);
         if(countryCode.contains("jp")) {
             return "jp";
         }
@@ -1758,7 +1771,7 @@ public class Play68SdkManager extends Play68SdkBase {
 
     @JavascriptInterface
     public void createShortcutAsync() {
-        ComponentName component = new ComponentName(this.mActivity.getPackageName(), "." + this.mActivity.getLocalClassName());
+        ComponentName component = new ComponentName(this.mActivity, this.mActivity.getClass());
         Intent activityIntent = new Intent("android.intent.action.MAIN").setComponent(component);
         activityIntent.setAction(Intent.ACTION_MAIN);
         activityIntent.addCategory(Intent.CATEGORY_LAUNCHER);

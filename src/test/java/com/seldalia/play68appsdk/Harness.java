@@ -51,6 +51,12 @@ public class Harness {
         return s.replace("\\'", "'").replace("\\\\", "\\");
     }
 
+    /** Loads the game page (WebViewManager) while the callbacks are still recorded here. */
+    public void loadWebView() {
+        manager.loadWebView(this::record);
+        idle();
+    }
+
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

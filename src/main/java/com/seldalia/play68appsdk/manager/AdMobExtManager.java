@@ -590,13 +590,12 @@ public class AdMobExtManager {
     }
 
     /**
-     * Drops all pending loads. sHandler is static and only assigned when the class loads, so
-     * nothing here may post to it after this in the same process.
+     * Drops all pending loads. sHandler is static and only assigned when the class loads, so it is
+     * kept for the next instance (a new activity in the same process).
      */
     public static void onDestroy() {
         if (sHandler != null) {
             sHandler.removeCallbacksAndMessages(null);
-            sHandler = null;
         }
         sAdMobExtManager = null;
     }

@@ -168,6 +168,8 @@ public class AdMobManager {
             return;
         }
 
+        // Held here so the content callback can read its mediation name after the field is cleared.
+        InterstitialAd interstitialAd = mInterstitialAd;
         mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
@@ -176,7 +178,7 @@ public class AdMobManager {
 
             @Override
             public void onAdShowedFullScreenContent() {
-                onOpened(interstitialTag, interstitialTag, mediationName(mInterstitialAd));
+                onOpened(interstitialTag, interstitialTag, mediationName(interstitialAd));
                 onLogEvent("pp_sdk_interstitialAds");
             }
 
@@ -235,11 +237,12 @@ public class AdMobManager {
         // as effectively final. It must be set before dismissal for the close to count as a
         // success.
         AtomicBoolean userEarnedReward = new AtomicBoolean(false);
+        RewardedAd rewardedAd = mRewardedAd;
         mRewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdShowedFullScreenContent() {
-                Util.log("RewardedAd show mediation: " + mediationName(mRewardedAd));
-                onOpened(rewardedVideoTag, rewardedVideoTag, mediationName(mRewardedAd));
+                Util.log("RewardedAd show mediation: " + mediationName(rewardedAd));
+                onOpened(rewardedVideoTag, rewardedVideoTag, mediationName(rewardedAd));
                 onLogEvent("pp_sdk_rewardedAds");
             }
 

@@ -1,0 +1,16 @@
+// Stand-in for com.google.android.gms.ads.AdListener (Google Mobile Ads): banner (AdView) events.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+}
