@@ -191,7 +191,7 @@ public class BackendServer {
                 return getData(body);
             case "/crossing":
                 return ok(new JSONObject().put("width", 200).put("height", 200).put("pos_x", 0)
-                        .put("pos_y", 0).put("pad_percent", 1).put("show_interval", 0)
+                        .put("pos_y", 0).put("pad_percent", 1).put("show_interval", 600)
                         .put("list", new JSONArray(crossing.toString())));
             case "/remote_config":
                 return ok(new JSONObject(config));

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -23,33 +21,12 @@ import com.seldalia.play68appsdk.lib.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
-    /** A game whose feedback address setting holds no address. */
-    public static class NoMailActivity extends Activity {
-        private Resources resources;
-
-        @Override
-        public Resources getResources() {
-            if (resources == null) {
-                Resources base = super.getResources();
-                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public String getString(int id) {
-                        return id == R.string.give_marking_feed_email ? "none" : super.getString(id);
-                    }
-                };
-            }
-            return resources;
-        }
-    }
-
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -77,10 +54,7 @@ public class DialogsTest {
         ClipboardManager clipboard = h.activity.getSystemService(ClipboardManager.class);
         assertEquals("support@example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        @SuppressWarnings("unchecked")
-        ActivityController<Activity> noMail = (ActivityController<Activity>) (ActivityController<?>)
-                Robolectric.buildActivity(NoMailActivity.class).setup();
-        new Harness(noMail).manager.feedback();
+        Harness.withSetting(R.string.give_marking_feed_email, "none").manager.feedback();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.self_dialog_yes).getVisibility());
 
         h.manager.support();

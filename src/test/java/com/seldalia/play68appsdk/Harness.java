@@ -3,6 +3,7 @@ package com.seldalia.play68appsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -10,7 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +30,35 @@ public class Harness {
     public final Play68SdkManager manager;
     /** Each callback as {name, json}, in order. */
     public final List<String[]> calls = new ArrayList<>();
+
+    /** A game whose own resources give some string settings other values. */
+    public static class SettingsActivity extends Activity {
+        static final Map<Integer, String> SETTINGS = new HashMap<>();
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return SETTINGS.containsKey(id) ? SETTINGS.get(id) : super.getString(id);
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    /** A harness whose game sets the string setting id to value. */
+    @SuppressWarnings("unchecked")
+    public static Harness withSetting(int id, String value) {
+        SettingsActivity.SETTINGS.clear();
+        SettingsActivity.SETTINGS.put(id, value);
+        return new Harness((ActivityController<Activity>) (ActivityController<?>)
+                Robolectric.buildActivity(SettingsActivity.class).setup());
+    }
 
     public Harness() {
         this(Robolectric.buildActivity(Activity.class).setup());

@@ -67,6 +67,7 @@ public class LoginTest {
         assertUser(info(h), 0, "g1", "Ann", "https://photo.example/g1");
         assertEquals("GP:token-g1", h.manager.getUserSign());
         click(dialog(h, "Terms of service"), R.id.self_dialog_yes);
+        h.settle(500); // the acceptance reaches the server
         // the push token of the install is saved to the server for the user
         String token = FirebaseMessaging.getInstance().getToken().getResult(RuntimeException.class);
         for (int i = 0; i < 50 && !token.equals(BackendServer.pushToken("g1")); i++) h.settle(50);

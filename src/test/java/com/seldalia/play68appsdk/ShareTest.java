@@ -75,7 +75,7 @@ public class ShareTest {
     }
 
     @Test
-    public void shareLinkCarriesTheContentThatTheInstallReferrerGivesBack() {
+    public void shareLinkCarriesTheContentAsReferrerOrSingularParameter() {
         h = new Harness();
         h.manager.shareBase64("text", "hi", "lvl3");
         String text = shared().getStringExtra(Intent.EXTRA_TEXT);
@@ -83,5 +83,9 @@ public class ShareTest {
         String referrer = Uri.parse(text.substring(3)).getQueryParameter("referrer");
         Play68SdkManager.parseInstallReferrer(referrer);
         assertEquals("lvl3", h.manager.getEntryPointData());
+
+        h = Harness.withSetting(R.string.singular_share_link, "https://example.sng.link/a/b");
+        h.manager.shareBase64("", "hi", "lvl3");
+        assertEquals("hi\nhttps://example.sng.link/a/b?_p=s1_bHZsMw", shared().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

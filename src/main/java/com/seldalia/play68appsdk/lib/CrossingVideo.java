@@ -304,7 +304,7 @@ public class CrossingVideo {
         long lastCloseTime = Store.sp(mActivity).getLong(closeTimeKey, 0);
         if (lastCloseTime > 0 && interval > 0) {
             long current = Util.timestamp();
-            if (current > lastCloseTime && (current - lastCloseTime) < interval) {
+            if (current >= lastCloseTime && (current - lastCloseTime) < interval) {
                 return true;
             }
         }
