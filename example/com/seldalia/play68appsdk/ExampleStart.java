@@ -3,8 +3,6 @@ package com.seldalia.play68appsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -26,23 +24,12 @@ public class ExampleStart {
         BackendServer.start();
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).create().start().resume().get();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView webView = find(activity.findViewById(android.R.id.content));
+        WebView webView = Harness.shown(activity, WebView.class);
         String name = activity.getString(R.string.javascript_interface_name);
         System.out.println("game page loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("JavaScript interface '" + name + "' bound to: "
                 + shadowOf(webView).getJavascriptInterface(name).getClass().getName());
         System.out.println("toast shown: " + ShadowToast.getTextOfLatestToast());
         BackendServer.stop();
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

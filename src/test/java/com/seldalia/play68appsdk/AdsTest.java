@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.ads.mediationtestsuite.MediationTestSuite;
@@ -65,15 +64,6 @@ public class AdsTest {
         }
     }
 
-    /** The view of that type attached to the activity's content, or null. */
-    private static <T extends View> T shown(Activity activity, Class<T> type) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (type.isInstance(content.getChildAt(i))) return type.cast(content.getChildAt(i));
-        }
-        return null;
-    }
-
     private static void assertPlaced(View view, int gravity, int topMargin) {
         assertNotNull(view);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
@@ -110,10 +100,10 @@ public class AdsTest {
         h.manager.getBannerAsync(ID);
         h.idle();
         assertEquals(0, code(h, "banner:loaded"));
-        assertPlaced(shown(h.activity, AdView.class), BOTTOM, 0);
+        assertPlaced(Harness.shown(h.activity, AdView.class), BOTTOM, 0);
         h.manager.closeBannerAsync();
         h.idle();
-        assertNull(shown(h.activity, AdView.class));
+        assertNull(Harness.shown(h.activity, AdView.class));
     }
 
     @Test
@@ -127,11 +117,11 @@ public class AdsTest {
         h.manager.showBannerAsyncV3("bn1", "x" + sep + "top" + sep + "20");
         h.idle();
         assertEquals(0, code(h, "bn1:opened"));
-        assertPlaced(shown(h.activity, AdView.class), TOP, 20);
+        assertPlaced(Harness.shown(h.activity, AdView.class), TOP, 20);
         h.manager.hideBannerAsyncV3("bn1");
         h.idle();
         assertEquals(0, code(h, "bn1:hidden"));
-        assertNull(shown(h.activity, AdView.class));
+        assertNull(Harness.shown(h.activity, AdView.class));
         h.manager.hideBannerAsyncV3("bn1");
         h.idle();
         assertEquals(-7, code(h, "bn1:error"));
@@ -194,7 +184,7 @@ public class AdsTest {
         h.manager.showBnAdAsync("bnShow", "x:top:5");
         h.idle();
         assertEquals(0, code(h, "bnShow"));
-        assertPlaced(shown(h.activity, AdView.class), TOP, 5);
+        assertPlaced(Harness.shown(h.activity, AdView.class), TOP, 5);
         h.manager.hideBnAdAsync("bnHide");
         h.idle();
         assertEquals(0, code(h, "bnHide"));
@@ -237,10 +227,10 @@ public class AdsTest {
         h.manager.getBannerAsync("");
         h.idle();
         assertEquals(0, code(h, "banner:loaded"));
-        assertPlaced(shown(h.activity, IronSourceBannerLayout.class), BOTTOM, 0);
+        assertPlaced(Harness.shown(h.activity, IronSourceBannerLayout.class), BOTTOM, 0);
         h.manager.closeBannerAsync();
         h.idle();
-        assertNull(shown(h.activity, IronSourceBannerLayout.class));
+        assertNull(Harness.shown(h.activity, IronSourceBannerLayout.class));
 
         h.manager.getBannerAsyncV3("ib", "");
         h.idle();
@@ -248,11 +238,11 @@ public class AdsTest {
         h.manager.showBannerAsyncV3("ib", "x:top:10");
         h.idle();
         assertEquals(0, code(h, "ib:opened"));
-        assertPlaced(shown(h.activity, IronSourceBannerLayout.class), TOP, 10);
+        assertPlaced(Harness.shown(h.activity, IronSourceBannerLayout.class), TOP, 10);
         h.manager.hideBannerAsyncV3("ib");
         h.idle();
         assertEquals(0, code(h, "ib:hidden"));
-        assertNull(shown(h.activity, IronSourceBannerLayout.class));
+        assertNull(Harness.shown(h.activity, IronSourceBannerLayout.class));
         h.manager.closeBannerAsyncV3("ib");
         h.idle();
         assertEquals(0, code(h, "ib:closed"));

@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -135,7 +136,7 @@ public class BackendTest {
         runJobUntil(h, () -> dialogs(cover).size() == 2);
         dialogs(cover).get(1).findViewById(R.id.self_dialog_yes).performClick();
         assertNull(cache.getAsString("coins"));
-        assertEquals(1, shadowOf(StartTest.findWebView(h.activity.findViewById(android.R.id.content))).getReloadInvocations());
+        assertEquals(1, shadowOf(Harness.shown(h.activity, WebView.class)).getReloadInvocations());
         h.manager.getData("g", "[\"coins\",\"level\",\"nope\"]");
         JSONObject got = new JSONObject(h.await("g").getString("data"));
         assertEquals("9", got.getString("coins"));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,17 +25,6 @@ public class CrossingTest {
     private static JSONObject entry(String pkg, String title, String jumpUrl) throws Exception {
         return new JSONObject().put("package_name", pkg).put("video_url", "http://127.0.0.1:18068/promo.mp4")
                 .put("video_pic", "").put("title", title).put("message", "Try it").put("jump_url", jumpUrl);
-    }
-
-    private static ImageView findImage(View view) {
-        if (view instanceof ImageView) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static Dialog awaitDialog(Harness h) {
@@ -63,7 +50,7 @@ public class CrossingTest {
         Intent opened = shadowOf(h.activity).getNextStartedActivity();
         assertEquals("https://example.com/go?from=com.seldalia.play68appsdk", opened.getDataString());
 
-        findImage(dialog.getWindow().getDecorView()).performClick(); // the close button
+        Harness.find(dialog.getWindow().getDecorView(), ImageView.class).performClick(); // the close button
         h.idle();
         assertFalse(dialog.isShowing());
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -87,6 +89,23 @@ public class Harness {
     public void loadWebView() {
         manager.loadWebView(this::record);
         idle();
+    }
+
+    /** The first view of that type in the tree under root, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of that type in the activity's content, or null. */
+    public static <T extends View> T shown(Activity activity, Class<T> type) {
+        return find(activity.findViewById(android.R.id.content), type);
     }
 
     public void idle() {

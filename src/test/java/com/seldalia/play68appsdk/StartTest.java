@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -16,17 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void managerLoadsTheGamePageWithItsInterfaceAndForwardsTheLifecycle() {
         Harness h = new Harness();
@@ -34,7 +21,7 @@ public class StartTest {
 
         h.manager.loadWebView(h.manager::webViewCallback);
         h.idle();
-        WebView webView = findWebView(h.activity.findViewById(android.R.id.content));
+        WebView webView = Harness.shown(h.activity, WebView.class);
         assertEquals(h.activity.getString(R.string.javascript_load_url), shadowOf(webView).getLastLoadedUrl());
         assertSame(h.manager, shadowOf(webView).getJavascriptInterface(h.activity.getString(R.string.javascript_interface_name)));
 

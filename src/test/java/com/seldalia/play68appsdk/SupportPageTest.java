@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -23,17 +22,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportPageTest {
-    /** The first view of that type among the activity's content views. */
-    static <T extends View> T content(android.app.Activity activity, Class<T> type) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (type.isInstance(content.getChildAt(i))) {
-                return type.cast(content.getChildAt(i));
-            }
-        }
-        return null;
-    }
-
     @Test
     public void supportPage() {
         Harness h = new Harness();
@@ -42,12 +30,12 @@ public class SupportPageTest {
         assertEquals(SupportActivity.class.getName(), intent.getComponent().getClassName());
         SupportActivity page = Robolectric.buildActivity(SupportActivity.class, intent).setup().get();
 
-        WebView web = content(page, WebView.class);
+        WebView web = Harness.shown(page, WebView.class);
         assertEquals("https://www.example.com/support", shadowOf(web).getLastLoadedUrl());
         int header = page.findViewById(R.id.support_layout).getLayoutParams().height;
         assertTrue(header > 0);
         assertEquals(header, ((FrameLayout.LayoutParams) web.getLayoutParams()).topMargin);
-        ProgressBar progress = content(page, ProgressBar.class);
+        ProgressBar progress = Harness.shown(page, ProgressBar.class);
         assertEquals(View.VISIBLE, progress.getVisibility());
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.example.com/support");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -22,7 +22,7 @@ public class WebViewToolsTest {
         h.manager.setDebugMode(true);
         h.manager.loadWebView(h.manager::webViewCallback);
         h.idle();
-        WebView web = SupportPageTest.content(h.activity, WebView.class);
+        WebView web = Harness.shown(h.activity, WebView.class);
         Button refresh = (Button) web.getChildAt(0);
         assertEquals("Refresh", refresh.getText().toString());
         refresh.performClick();
