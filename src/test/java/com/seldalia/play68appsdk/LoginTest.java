@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -79,7 +80,7 @@ public class LoginTest {
         assertUser(next.await("onLogin"), 0, "g1", "Ann", "https://photo.example/g1");
         next.settle(300);
         assertNull(shadowOf(next.activity).getNextStartedActivityForResult());
-        assertNull(showing("Terms of service"));
+        assertNull(showing(next.activity, "Terms of service"));
 
         // with no web client id setting the sign-in asks no id token: no sign
         ActivityController<?> controller = Robolectric.buildActivity(NoWebClientIdActivity.class).setup();
@@ -257,18 +258,20 @@ public class LoginTest {
     private static Dialog dialog(Harness h, String title) {
         for (int i = 0; i < 100; i++) {
             h.idle();
-            Dialog dialog = showing(title);
+            Dialog dialog = showing(h.activity, title);
             if (dialog != null) return dialog;
             h.settle(50);
         }
         throw new AssertionError("no dialog " + title);
     }
 
-    private static Dialog showing(String title) {
+    /** A showing dialog of that activity (not one a former test's late answer opened) with that title. */
+    private static Dialog showing(Activity activity, String title) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && title.equals(text(dialog, R.id.self_dialog_title))) return dialog;
+            if (dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity
+                    && title.equals(text(dialog, R.id.self_dialog_title))) return dialog;
         }
         return null;
     }
