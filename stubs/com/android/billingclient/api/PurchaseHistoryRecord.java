@@ -10,7 +10,7 @@ import java.util.Collections;
 public class PurchaseHistoryRecord {
     private final String originalJson;
     private final String signature;
-    private final JSONObject json;
+    final JSONObject json;
 
     public PurchaseHistoryRecord(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
