@@ -116,6 +116,11 @@ public class BackendServer {
         return pushTokens.get(userId);
     }
 
+    /** Whether the user of that login type accepted the policy. */
+    public static synchronized boolean policyAccepted(String type, String uid) {
+        return policyAccepted.containsKey(type + "|" + uid);
+    }
+
     /** The status reports received so far. */
     public static synchronized List<JSONObject> reports() {
         return new ArrayList<>(reports);

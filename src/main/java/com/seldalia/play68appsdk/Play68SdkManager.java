@@ -460,6 +460,7 @@ public class Play68SdkManager extends Play68SdkBase {
                 }
             }
             if (userMap != null) {
+                this.mUserInfo = userMap;
                 handleLoginCallback(userMap);
             } else {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -674,6 +675,7 @@ public class Play68SdkManager extends Play68SdkBase {
     }
 
     public void onResume() {
+        WeakUtils.setMainActivity(this.mActivity);
         if (this.mAdMobManager != null) {
             mAdMobManager.onResume();
         }
@@ -743,6 +745,7 @@ public class Play68SdkManager extends Play68SdkBase {
         super.startFBLogin((userInfo, errorMsg) -> {
             finishProgressBar();
             if(userInfo != null) {
+                mUserInfo = userInfo;
                 handleLoginCallback(userInfo);
             } else {
                 Util.toast(mActivity, errorMsg);
@@ -1020,6 +1023,8 @@ public class Play68SdkManager extends Play68SdkBase {
         this.mActivity.runOnUiThread(() -> {
             if(null != this.mAdMobManager) {
                 mAdMobManager.loadInterstitialAdV3(cbName, adId);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.loadInterstitialAdV3(cbName);
             }
         });
     }
@@ -1031,6 +1036,8 @@ public class Play68SdkManager extends Play68SdkBase {
         this.mActivity.runOnUiThread(() -> {
             if(null != this.mAdMobManager) {
                 mAdMobManager.loadRewardedVideoAdbV3(cbName, adId);
+            } else if (mIronSourceManager != null) {
+                mIronSourceManager.loadRewardedVideoAdV3(cbName);
             }
         });
     }
@@ -1043,11 +1050,15 @@ public class Play68SdkManager extends Play68SdkBase {
                 if (null != this.mAdMobManager) {
                     mAdMobManager.showInterstitialAdV3(cbName);
                     adSdkEvent("show_inter", "none", 0);
+                } else if (mIronSourceManager != null) {
+                    mIronSourceManager.showInterstitialAdV3(cbName);
                 }
             } else if (adType.equals("rewarded_video")) {
                 if (null != this.mAdMobManager) {
                     mAdMobManager.showRewardedVideoAdV3(cbName);
                     adSdkEvent("show_reward", "none", 0);
+                } else if (mIronSourceManager != null) {
+                    mIronSourceManager.showRewardedVideoAdV3(cbName);
                 }
             }
         });
@@ -2024,6 +2035,7 @@ public class Play68SdkManager extends Play68SdkBase {
     public void setData(String cbName, String params) {
         if(!isInitDataParams) {
             sdkCallbackJson(cbName, -3, null);
+            return;
         }
         JSONObject json = null;
         try {
@@ -2218,6 +2230,7 @@ public class Play68SdkManager extends Play68SdkBase {
     public void getData(final String cbName, String params) {
         if (!isInitDataParams) {
             sdkCallbackJson(cbName, -3, null);
+            return;
         }
         JSONArray keys = null;
         try {

@@ -246,6 +246,22 @@ public class AdsTest {
         h.manager.closeBannerAsyncV3("ib");
         h.idle();
         assertEquals(0, code(h, "ib:closed"));
+
+        // The V3 interstitial and rewarded calls answer under their own names.
+        h.manager.showAsyncV3("cbA", "interstitial");
+        h.idle();
+        assertEquals(3, code(h, "cbA:error"));
+        h.manager.getInterstitialAdAsyncV3("cbA", "");
+        h.idle();
+        h.manager.showAsyncV3("cbA", "interstitial");
+        h.idle();
+        assertOrder(h, "cbA:error", "cbA:loaded", "cbA:opened", "cbA:closed");
+        h.manager.getRewardedVideoAsyncV3("cbB", "");
+        h.idle();
+        h.manager.showAsyncV3("cbB", "rewarded_video");
+        h.idle();
+        idleFor(IronSource.VIDEO_MILLIS);
+        assertOrder(h, "cbB:loaded", "cbB:displayed", "cbB:closed");
     }
 
     @Test

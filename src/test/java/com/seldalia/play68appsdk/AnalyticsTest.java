@@ -43,5 +43,9 @@ public class AnalyticsTest {
         assertEquals("level_up {a=b, value=3}", last(FirebaseAnalytics.events));
         assertEquals("level_up {a=b, value=3}", last(AppEventsLogger.events));
         assertEquals("[level_up|3|{\"a\":\"b\"}]", handled.toString());
+
+        // params that are not JSON: the value is still logged
+        h.manager.logEvent("e", "5", "{bad");
+        assertEquals("e {value=5}", last(FirebaseAnalytics.events));
     }
 }

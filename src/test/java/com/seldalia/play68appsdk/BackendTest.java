@@ -100,6 +100,11 @@ public class BackendTest {
         h.manager.setEnableCacheJob(true);
         h.loadWebView();
         ACache cache = ACache.get(h.activity, "DataCache");
+        // before initData: only -3, nothing kept
+        h.manager.setData("early", "{\"early\":\"1\"}");
+        assertEquals(-3, h.last("early").getInt("code"));
+        assertEquals(1, h.calls.stream().filter(call -> call[0].equals("early")).count());
+        assertNull(cache.getAsString("early"));
         h.manager.initData("app1", "u1");
         waitFor(h, () -> "7".equals(cache.getAsString("gems")));
 
@@ -116,6 +121,7 @@ public class BackendTest {
         assertEquals(0, set.getInt("code"));
         assertEquals("5", new JSONObject(set.getString("data")).getString("coins"));
         runJobUntil(h, () -> "5".equals(serverValue("coins")) && "2".equals(serverValue("level")));
+        assertNull(serverValue("early"));
 
         // another device wrote meanwhile: the cover dialog; No forces this device's write
         String cover = h.activity.getString(R.string.cover_title);

@@ -146,7 +146,8 @@ public class LoginTest {
         assertEquals(1018, screen.requestCode);
         assertEquals(LoginActivity.class.getName(), screen.intent.getComponent().getClassName());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, screen.intent).setup().get();
+        ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class, screen.intent).setup();
+        LoginActivity login = loginScreen.get();
         login.findViewById(R.id.gp_login).performClick();
         IntentForResult signIn = started(login);
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, account("g2", "Bea"));
@@ -154,6 +155,23 @@ public class LoginTest {
         assertTrue(login.isFinishing());
         h.manager.onActivityResult(1018, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         assertUser(h.await("onLogin"), 0, "g2", "Bea", "https://photo.example/g2");
+
+        // the screen is gone and the game is back: its server calls work and it knows the user
+        Dialog policy = dialog(h, "Terms of service");
+        loginScreen.pause().stop().destroy();
+        h.manager.onResume();
+        click(policy, R.id.self_dialog_yes);
+        for (int i = 0; i < 50 && !BackendServer.policyAccepted(Play68SdkManager.LOGIN_TYPE, "g2"); i++) h.settle(50);
+        assertTrue(BackendServer.policyAccepted(Play68SdkManager.LOGIN_TYPE, "g2"));
+        synchronized (BackendServer.class) {
+            BackendServer.cloud("app1", "g2").values.put("gems", "3");
+        }
+        h.manager.initData("app1", "g2");
+        h.manager.getData("g", "[\"gems\"]");
+        JSONObject got = h.await("g");
+        assertEquals(0, got.getInt("code"));
+        assertEquals("3", new JSONObject(got.getString("data")).getString("gems"));
+        assertUser(info(h), 0, "g2", "Bea", "https://photo.example/g2");
     }
 
     @Test
@@ -170,6 +188,7 @@ public class LoginTest {
         h.manager.onActivityResult(fb.requestCode, Activity.RESULT_OK, fbUser());
         assertUser(h.await("onLogin"), 0, "f1", "Bob", "https://graph.example/f1.png");
         assertEquals(Play68SdkManager.LOGIN_FB, Play68SdkManager.LOGIN_TYPE);
+        assertUser(info(h), 0, "f1", "Bob", "https://graph.example/f1.png");
 
         h.manager.startFbLogin();
         h.manager.onActivityResult(started(h.activity).requestCode, Activity.RESULT_CANCELED, null);

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     @Test
@@ -39,5 +42,16 @@ public class NotificationTest {
 
         h.manager.addNotification("m", "8", null, "Body", "60");
         assertEquals(-1, h.last("m").getInt("code"));
+
+        // added again before it fires: the new title and text are posted
+        h.manager.addNotification("a", "7", "A", "a", "60");
+        h.manager.addNotification("b", "7", "B", "b", "60");
+        alarms.peekNextScheduledAlarm().operation.send();
+        h.idle();
+        List<String> shown = new ArrayList<>();
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            shown.add(n.extras.getString(Notification.EXTRA_TITLE) + "/" + n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        assertTrue(shown.toString(), shown.contains("B/b") && !shown.contains("A/a"));
     }
 }

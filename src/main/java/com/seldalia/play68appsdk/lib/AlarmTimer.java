@@ -47,7 +47,7 @@ public class AlarmTimer {
             Store.sp(context).edit().putInt(id, count).putInt(SP_COUNT, count).apply();
         }
         PendingIntent sender = PendingIntent.getBroadcast(context, count, intent,
-        0);
+        PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + cycTime * 1000, sender);

@@ -50,9 +50,13 @@ public class AnalyticsManager {
         JSONObject json = new JSONObject();
         try {
             if (!TextUtils.isEmpty(jsonParams)) json = new JSONObject(jsonParams);
-            if (!TextUtils.isEmpty(value)) json.put(FirebaseAnalytics.Param.VALUE, value);
         } catch (JSONException e) {
             Util.error("logEvent " + name + " params: " + e.getMessage());
+        }
+        try {
+            if (!TextUtils.isEmpty(value)) json.put(FirebaseAnalytics.Param.VALUE, value);
+        } catch (JSONException e) {
+            Util.error("logEvent " + name + " value: " + e.getMessage());
         }
         Bundle params = new Bundle();
         Iterator<String> keys = json.keys();

@@ -105,7 +105,7 @@ public class IronSourceManager {
     //----------------------------v3新接口--------------------------------
 
     //加载插页广告
-    void loadInterstitialAdV3(String cbName) {
+    public void loadInterstitialAdV3(String cbName) {
         // When an interstitial is already ready, loading is skipped and success is reported at
         // once under cbName.
         if (IronSource.isInterstitialReady()) {
@@ -119,7 +119,7 @@ public class IronSourceManager {
     }
 
     //显示插页广告
-    void showInterstitialAdV3(String cbName) {
+    public void showInterstitialAdV3(String cbName) {
         if (mIInterstitialListener != null)
             mIInterstitialListener.setCbName(cbName);
         // Reports error 3 when nothing is ready to show.
@@ -130,7 +130,7 @@ public class IronSourceManager {
     }
 
     //加载激励视频
-    void loadRewardedVideoAdV3(String cbName) {
+    public void loadRewardedVideoAdV3(String cbName) {
 
         // The name is set first. When no video is available, nothing is reported from here.
         if (mIRewardedVideoLister != null)
@@ -154,7 +154,7 @@ public class IronSourceManager {
     }
 
     //显示激励视频
-    void showRewardedVideoAdV3(String cbName) {
+    public void showRewardedVideoAdV3(String cbName) {
         // A repeat show within 3 s reports -8 without touching the SDK.
         if (isTroubleClick()) {
             onError(cbName, -8);
