@@ -53,13 +53,6 @@ public class BackendTest {
     }
 
     /** Idles the main looper until the condition holds (server answers come on other threads), at most 5 s. */
-    private static void waitFor(Harness h, BooleanSupplier condition) {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 100);
-            h.settle(50);
-        }
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -106,14 +99,14 @@ public class BackendTest {
         assertEquals(1, h.calls.stream().filter(call -> call[0].equals("early")).count());
         assertNull(cache.getAsString("early"));
         h.manager.initData("app1", "u1");
-        waitFor(h, () -> "7".equals(cache.getAsString("gems")));
+        h.waitFor(() -> "7".equals(cache.getAsString("gems")));
 
         // server down: the cache still answers; a new initData shows the fail dialog
         BackendServer.stop();
         h.manager.getData("g0", "[\"gems\"]");
         assertEquals("7", new JSONObject(h.last("g0").getString("data")).getString("gems"));
         h.manager.initData("app1", "u1");
-        waitFor(h, () -> dialogs("Load Data Fail").size() == 1);
+        h.waitFor(() -> dialogs("Load Data Fail").size() == 1);
         BackendServer.start();
 
         h.manager.setData("s", "{\"coins\":\"5\",\"level\":\"2\"}");
@@ -193,14 +186,14 @@ public class BackendTest {
         TextView tips = page.findViewById(R.id.email_tips);
         View submit = page.findViewById(R.id.email_submit);
         submit.performClick();
-        waitFor(h, () -> tips.getText().length() > 0);
+        h.waitFor(() -> tips.getText().length() > 0);
         assertEquals("The email is required.", tips.getText().toString());
         input.setText("player.example");
         submit.performClick();
-        waitFor(h, () -> tips.getText().toString().equals("The email is not valid."));
+        h.waitFor(() -> tips.getText().toString().equals("The email is not valid."));
         input.setText("player@example.com");
         submit.performClick();
-        waitFor(h, page::isFinishing);
+        h.waitFor(page::isFinishing);
         assertEquals(page.getString(R.string.email_accepted), ShadowToast.getTextOfLatestToast());
 
         h.manager.emailFinished("f");
@@ -214,14 +207,14 @@ public class BackendTest {
         String title = h.activity.getString(R.string.pp_new_version_title);
         h.manager.setOnlyGuest(true);
         h.manager.startLogin("login");
-        waitFor(h, () -> dialogs(title).size() == 1);
+        h.waitFor(() -> dialogs(title).size() == 1);
         dialogs(title).get(0).findViewById(R.id.self_dialog_yes).performClick();
         h.idle();
         assertNotNull(h.last("openMarket"));
         assertNull(h.last("login"));
 
         h.manager.startLogin("login");
-        waitFor(h, () -> dialogs(title).size() == 2);
+        h.waitFor(() -> dialogs(title).size() == 2);
         dialogs(title).get(1).findViewById(R.id.self_dialog_no).performClick();
         assertEquals(0, h.await("login").getInt("code"));
 
@@ -229,7 +222,7 @@ public class BackendTest {
         h.manager.setCheckUpgradeVersion(2);
         BackendServer.setNewestVersion(2, "1");
         h.manager.startLogin("login2");
-        waitFor(h, () -> dialogs(title).size() == 3);
+        h.waitFor(() -> dialogs(title).size() == 3);
         assertEquals(View.GONE, dialogs(title).get(2).findViewById(R.id.self_dialog_no).getVisibility());
         h.settle(200);
         assertNull(h.last("login2"));
@@ -249,7 +242,7 @@ public class BackendTest {
     @Test
     public void crossingListAndStatusReport() throws Exception {
         Harness h = new Harness();
-        waitFor(h, () -> !BackendServer.reports().isEmpty());
+        h.waitFor(() -> !BackendServer.reports().isEmpty());
         JSONObject report = BackendServer.reports().get(0);
         assertEquals(Play68SdkManager.PACKAGE_NAME, report.getString("package_name"));
         assertEquals("1", report.getString("version_code"));
@@ -262,7 +255,7 @@ public class BackendTest {
                 .put("video_url", "http://127.0.0.1:18068/v.mp4").put("video_pic", "")
                 .put("title", "Other Game").put("message", "Play it").put("jump_url", ""));
         h.manager.crossingVideo();
-        waitFor(h, () -> ShadowDialog.getLatestDialog() instanceof DragDialog);
+        h.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DragDialog);
         assertEquals("Other Game", text(ShadowDialog.getLatestDialog(), R.id.crossing_title));
         assertEquals("Play it", text(ShadowDialog.getLatestDialog(), R.id.crossing_message));
     }
@@ -273,7 +266,7 @@ public class BackendTest {
         h.manager.setShortUriPrefix("http://127.0.0.1:18068/s");
         h.manager.shareBase64("", "hi", "lvl3");
         Intent[] chooser = {null};
-        waitFor(h, () -> (chooser[0] = shadowOf(h.activity).getNextStartedActivity()) != null);
+        h.waitFor(() -> (chooser[0] = shadowOf(h.activity).getNextStartedActivity()) != null);
         String[] lines = chooser[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
                 .getStringExtra(Intent.EXTRA_TEXT).split("\n");
         assertEquals("hi", lines[0]);

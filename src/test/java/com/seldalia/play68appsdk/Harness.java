@@ -1,5 +1,6 @@
 package com.seldalia.play68appsdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -139,6 +141,14 @@ public class Harness {
             }
         }
         return null;
+    }
+
+    /** Idles the main looper until the condition holds (work on other threads), failing after 5 s. */
+    public void waitFor(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 100);
+            settle(50);
+        }
     }
 
     /** Idles the main looper for a while so that work on other threads can finish. */

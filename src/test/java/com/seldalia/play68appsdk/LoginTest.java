@@ -71,7 +71,7 @@ public class LoginTest {
         h.settle(500); // the acceptance reaches the server
         // the push token of the install is saved to the server for the user
         String token = FirebaseMessaging.getInstance().getToken().getResult(RuntimeException.class);
-        for (int i = 0; i < 50 && !token.equals(BackendServer.pushToken("g1")); i++) h.settle(50);
+        h.waitFor(() -> token.equals(BackendServer.pushToken("g1")));
         assertEquals(token, BackendServer.pushToken("g1"));
 
         // the next start answers the kept user, with no sign-in and no policy (accepted)
@@ -161,7 +161,7 @@ public class LoginTest {
         loginScreen.pause().stop().destroy();
         h.manager.onResume();
         click(policy, R.id.self_dialog_yes);
-        for (int i = 0; i < 50 && !BackendServer.policyAccepted(Play68SdkManager.LOGIN_TYPE, "g2"); i++) h.settle(50);
+        h.waitFor(() -> BackendServer.policyAccepted(Play68SdkManager.LOGIN_TYPE, "g2"));
         assertTrue(BackendServer.policyAccepted(Play68SdkManager.LOGIN_TYPE, "g2"));
         synchronized (BackendServer.class) {
             BackendServer.cloud("app1", "g2").values.put("gems", "3");
