@@ -15,7 +15,8 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -81,11 +82,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -140,7 +141,7 @@ public class Play68SdkManager extends Play68SdkBase {
     private Boolean newLogin = false;
     private int checkUpgradeVersion = 1; // 2, new check upgrade api; other values, version check
     private final String billSP = "--GP--";
-    private final Set<String> dataKeyList = new HashSet<>();
+    private final Set<String> dataKeyList = ConcurrentHashMap.newKeySet();
     private String setDataAppId = "";
     private String setDataUId = "";
     private boolean isInitDataParams = false;
@@ -1787,7 +1788,7 @@ public class Play68SdkManager extends Play68SdkBase {
         activityIntent.setAction(Intent.ACTION_MAIN);
         activityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activityIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         String title;
         PackageManager pm;
@@ -1801,7 +1802,12 @@ public class Play68SdkManager extends Play68SdkBase {
             e.printStackTrace();
             return;
         }
-        Bitmap icon = ((BitmapDrawable) pm.getApplicationIcon(ai)).getBitmap();
+        // Drawn into a bitmap, since an adaptive launcher icon is no BitmapDrawable.
+        Drawable appIcon = pm.getApplicationIcon(ai);
+        Bitmap icon = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(icon);
+        appIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        appIcon.draw(canvas);
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
             shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
@@ -2286,6 +2292,7 @@ public class Play68SdkManager extends Play68SdkBase {
             } catch (Exception e) {
                 sdkCallbackJson(cbName, -2, null);
                 e.printStackTrace();
+                return;
             }
             if(code != 0) {
                 sdkCallbackJson(cbName, code, value);
@@ -2438,7 +2445,7 @@ public class Play68SdkManager extends Play68SdkBase {
         }
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:" + mail));
-        intent.putExtra(Intent.EXTRA_EMAIL, mail);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mail});
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         if(intent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivity(intent);

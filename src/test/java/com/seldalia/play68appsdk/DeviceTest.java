@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Vibrator;
 
@@ -94,6 +96,13 @@ public class DeviceTest {
         List<ShortcutInfo> pinned = h.activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertEquals("Play Game", pinned.get(0).getShortLabel().toString());
         assertEquals(h.activity.getClass().getName(), pinned.get(0).getIntent().getComponent().getClassName());
+        // an adaptive launcher icon
+        Drawable layer = h.activity.getDrawable(R.drawable.app_icon);
+        shadowOf(h.activity.getPackageManager()).setApplicationIcon(h.activity.getPackageName(),
+                new AdaptiveIconDrawable(layer, layer));
+        m.createShortcutAsync();
+        assertEquals(2, h.calls.stream().filter(call -> call[0].equals("createShortcutAsync")).count());
+        assertEquals(0, h.last("createShortcutAsync").optInt("code"));
         m.vibrate("");
         assertEquals(150, shadowOf(h.activity.getSystemService(Vibrator.class)).getMilliseconds());
         assertEquals("0 0", m.getSafeBottom() + " " + m.getSafeTop());

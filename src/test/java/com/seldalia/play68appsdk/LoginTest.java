@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.seldalia.play68appsdk.classes.ProgressBar;
 import com.seldalia.play68appsdk.manager.LoginActivity;
 
 import org.json.JSONObject;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import backend.BackendServer;
 
@@ -43,6 +46,37 @@ public class LoginTest {
     @Before
     public void setUp() {
         BackendServer.reset();
+    }
+
+    /** The visible spinners over the activity's content. */
+    private static int spinners(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int count = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child instanceof android.widget.ProgressBar && child.getVisibility() == View.VISIBLE) count++;
+        }
+        return count;
+    }
+
+    /** The login spinner started and ended from the page's own thread, as startLogin starts it. */
+    @Test
+    public void spinnerFromThePageThread() throws Exception {
+        Harness h = new Harness();
+        ExecutorService page = Executors.newSingleThreadExecutor();
+        // two starts before the UI thread runs: one spinner
+        page.submit(() -> {
+            ProgressBar.start(h.activity);
+            ProgressBar.start(h.activity);
+        }).get();
+        h.idle();
+        assertEquals(1, spinners(h.activity));
+        // a start while it shows replaces it; an end before the UI thread runs still hides the new one
+        page.submit(() -> ProgressBar.start(h.activity)).get();
+        page.submit(ProgressBar::end).get();
+        h.idle();
+        assertEquals(0, spinners(h.activity));
+        page.shutdown();
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Scroller;
@@ -105,13 +106,16 @@ public class DragDialog extends Dialog implements Handler.Callback {
             layoutParams.height = height;
         }
         // moveWidth and moveHeight are the largest x and y that keep the window on screen, e.g.
-        // 1080 - 600 = 480. Without a screen size they stay 0, which pins the window at the
-        // origin.
+        // 1080 - 600 = 480. A wrap or match size is measured within the screen first. Without a
+        // screen size they stay 0, which pins the window at the origin.
+        View decorView = window.getDecorView();
+        decorView.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST));
         if (screenWidth != 0) {
-            moveWidth = screenWidth - layoutParams.width;
+            moveWidth = screenWidth - (layoutParams.width < 0 ? decorView.getMeasuredWidth() : layoutParams.width);
         }
         if (screenHeight != 0) {
-            moveHeight = screenHeight - layoutParams.height;
+            moveHeight = screenHeight - (layoutParams.height < 0 ? decorView.getMeasuredHeight() : layoutParams.height);
         }
         mWindowManager.updateViewLayout(window.getDecorView(), layoutParams);
         // The position at attach is kept as home for revert().
@@ -159,6 +163,7 @@ public class DragDialog extends Dialog implements Handler.Callback {
             case MotionEvent.ACTION_DOWN:
                 startX = event.getX();
                 startY = event.getY();
+                changeX = changeY = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Deltas are measured from the touch-down point, not from the previous move event.

@@ -66,18 +66,16 @@ public class ProgressBar {
         // Hides any earlier spinner first, so repeated start() calls never stack spinners.
         this.gone();
 
-        progressBar = new android.widget.ProgressBar(activity, null, android.R.attr.progressBarStyleLargeInverse);
-        // The view is added on the UI thread. The handler is created there too, so the hide
-        // triggered by end() runs on that thread.
-        activity.runOnUiThread(() -> {
-            activity.addContentView(progressBar, params);
-            progressHandler = new Handler(Looper.myLooper(), message -> {
-                if (message.what == PROGRESS_BAR_MSG) {
-                    this.gone();
-                }
-                return false;
-            });
+        final android.widget.ProgressBar bar = progressBar = new android.widget.ProgressBar(activity, null, android.R.attr.progressBarStyleLargeInverse);
+        // The view is added on the UI thread. The handler runs there too, so the hide triggered by
+        // end() runs on that thread, after the view is added.
+        progressHandler = new Handler(activity.getMainLooper(), message -> {
+            if (message.what == PROGRESS_BAR_MSG) {
+                this.gone();
+            }
+            return false;
         });
+        activity.runOnUiThread(() -> activity.addContentView(bar, params));
 
         // Safety timeout: the spinner is hidden after 20 s even without end().
         delayGone(activity);
@@ -100,8 +98,13 @@ public class ProgressBar {
             progressHandler = null;
         }
         if (progressBar != null) {
-            // The view is only set to GONE; it stays in its parent.
-            progressBar.setVisibility(View.GONE);
+            // The view is hidden and taken out of its parent on the UI thread, since start() may
+            // come from another thread.
+            final android.widget.ProgressBar bar = progressBar;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                bar.setVisibility(View.GONE);
+                if (bar.getParent() != null) ((ViewGroup) bar.getParent()).removeView(bar);
+            });
             progressBar = null;
         }
     }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.Window;
@@ -97,9 +98,11 @@ public class CrossingVideo {
         // Building the dialog runs later on the UI thread, but isShowing becomes true before that
         // happens.
         mActivity.runOnUiThread(() -> {
+            // The close icon is added once, to a newly built dialog.
+            boolean newDialog = mDragDialog == null;
             intDialog(currentCrossingData);
             initVideoView(currentCrossingData);
-            initCloseView();
+            if (newDialog) initCloseView();
             attachVideoToWidow(currentCrossingData);
         });
         isShowing = true;
@@ -141,19 +144,19 @@ public class CrossingVideo {
         TextView tvTitle = mDragDialog.findViewById(R.id.crossing_title);
         tvTitle.setText(crossingData.getTitle());
         if (IS_PAD) {
-            tvTitle.setTextSize(mActivity.getResources().getDimension(R.dimen.crossing_title_p));
+            tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.crossing_title_p));
         }
         
         TextView tvMessage = mDragDialog.findViewById(R.id.crossing_message);
         tvMessage.setText(crossingData.getMessage());
         if (IS_PAD) {
-            tvMessage.setTextSize(mActivity.getResources().getDimension(R.dimen.crossing_message_p));
+            tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.crossing_message_p));
         }
         
         Button btnPlay = mDragDialog.findViewById(R.id.crossing_play);
         if (IS_PAD) {
             float textSize = mActivity.getResources().getDimension(R.dimen.crossing_play_p);
-            btnPlay.setTextSize(textSize);
+            btnPlay.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             int start = (int) mActivity.getResources().getDimension(R.dimen.crossing_play_start_p);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) btnPlay.getLayoutParams();
             layoutParams.setMarginStart(start);
@@ -210,15 +213,18 @@ public class CrossingVideo {
         String pic = crossingData.getVideoPic();
         if (!TextUtils.isEmpty(pic)) {
             // The poster downloads off the UI thread. It is applied back on the UI thread, and
-            // skipped if the view has been released.
+            // skipped if the view has been released or another entry is shown by then.
             new Thread(() -> {
                 try {
                     URL url = new URL(pic);
                     InputStream is = (InputStream) url.getContent();
-                    currentDrawable = Drawable.createFromStream(is, "src");
+                    Drawable drawable = Drawable.createFromStream(is, "src");
                     is.close();
                     mActivity.runOnUiThread(() -> {
-                        if (mVideoView != null) mVideoView.setBackground(currentDrawable);
+                        if (mVideoView != null && crossingData == currentCrossingData) {
+                            currentDrawable = drawable;
+                            mVideoView.setBackground(drawable);
+                        }
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -238,9 +244,9 @@ public class CrossingVideo {
         });
         
         // After each video the index wraps from the last entry to the first. With 3 entries it
-        // goes 0, 1, 2, 0.
+        // goes 0, 1, 2, 0. A show without a list from loopShow plays once.
         mVideoView.setOnCompletionListener(mediaPlayer -> {
-            int length = mCrossingDataList.length;
+            int length = mCrossingDataList == null ? 0 : mCrossingDataList.length;
             if (length > 0) {
                 if (crossingDataIndex < length - 1) {
                     crossingDataIndex++;

@@ -97,12 +97,20 @@ class Http {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (httpResponse == null) {
+                    response.close();
                     return;
                 }
 
                 ResponseBody body = response.body();
-                // A missing body is treated as "{}", which yields isOk true with an empty object.
-                String responseStr = body != null ? body.string() : "{}";
+                // A missing body is treated as "{}", which yields isOk true with an empty object. A
+                // body cut off while it is read fails through the callback.
+                String responseStr;
+                try {
+                    responseStr = body != null ? body.string() : "{}";
+                } catch (IOException e) {
+                    responseError(httpResponse, e.getLocalizedMessage());
+                    return;
+                }
                 JSONObject json = null;
                 try {
                     json = new JSONObject(responseStr);
@@ -196,11 +204,18 @@ class Http {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (httpResponse == null) {
+                    response.close();
                     return;
                 }
 
                 ResponseBody body = response.body();
-                String responseStr = body != null ? body.string() : "{}";
+                String responseStr;
+                try {
+                    responseStr = body != null ? body.string() : "{}";
+                } catch (IOException e) {
+                    responseError(httpResponse, e.getLocalizedMessage());
+                    return;
+                }
                 JSONObject json = null;
                 try {
                     // A body with neither "{" nor "[" is not parsed, so a plain-text reply becomes

@@ -105,7 +105,13 @@ public class Play68Request {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 ResponseBody responseBody = response.body();
-                String text = responseBody != null ? responseBody.string() : "";
+                String text;
+                try {
+                    text = responseBody != null ? responseBody.string() : "";
+                } catch (IOException e) {
+                    answer(listener, false, e.toString());
+                    return;
+                }
                 response.close();
                 answer(listener, response.isSuccessful(), text);
             }
