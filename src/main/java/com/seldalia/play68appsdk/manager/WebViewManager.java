@@ -41,6 +41,8 @@ public class WebViewManager {
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled", "AddJavascriptInterface"})
     public void loadWebView(Object obj, String jsName, String indexUrl) {
         mWebView = new WebView(mActivity);
+        // Timers are process-wide and destroy pauses them, so they are resumed for the new page.
+        mWebView.resumeTimers();
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);    //开启支持javascript
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
