@@ -246,6 +246,8 @@ public class AdsTest {
         h.manager.closeBannerAsyncV3("ib");
         h.idle();
         assertEquals(0, code(h, "ib:closed"));
+        h.manager.showBannerAsyncV3("ib", "x");
+        assertEquals(-5, code(h, "ib:error"));
 
         // The V3 interstitial and rewarded calls answer under their own names.
         h.manager.showAsyncV3("cbA", "interstitial");

@@ -195,7 +195,7 @@ public class IronSourceManager {
     public void showBannerAsyncV3(String cbName, String displayOption) {
         if (mIBannerListener != null)
             mIBannerListener.setCbName(cbName);
-        // -5 means no banner has been created yet.
+        // -5 means no banner has been created yet, or it has been closed.
         if (mIronSourceBannerLayout == null) {
             onError(cbName, -5);
             return;
@@ -251,11 +251,12 @@ public class IronSourceManager {
     public void closeBannerAsyncV3(String cbName) {
         if (mIBannerListener != null)
             mIBannerListener.setCbName(cbName);
-        // -5 is reported when no banner has been created.
+        // -5 is reported when no banner has been created or it has been closed.
         if (mIronSourceBannerLayout != null) {
             removeBannerFromParent();
             mIronSourceBannerLayout.removeAllViews();
             IronSource.destroyBanner(mIronSourceBannerLayout);
+            mIronSourceBannerLayout = null;
             onClosed(cbName);
         } else {
             onError(cbName, -5);//未加载
