@@ -225,6 +225,7 @@ public class AdsTest {
         assertEquals(-1, code(h, "rewarded_video:error"));
 
         h.manager.getBannerAsync("");
+        h.manager.getBannerAsync("");
         h.idle();
         assertEquals(0, code(h, "banner:loaded"));
         assertPlaced(Harness.shown(h.activity, IronSourceBannerLayout.class), BOTTOM, 0);

@@ -85,6 +85,7 @@ public class IronSourceManager {
 
     //显示banner广告
     public void showBannerAd() {
+        closeBannerAd();
         // Create banner
         mIronSourceBannerLayout = IronSource.createBanner(mActivity, ISBannerSize.SMART);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -97,8 +98,10 @@ public class IronSourceManager {
     //移除banner广告
     public void closeBannerAd() {
         if (mIronSourceBannerLayout != null) {
+            removeBannerFromParent();
             mIronSourceBannerLayout.removeAllViews();
             IronSource.destroyBanner(mIronSourceBannerLayout);
+            mIronSourceBannerLayout = null;
         }
     }
 
