@@ -239,6 +239,9 @@ public class AdsTest {
         h.manager.showBannerAsyncV3("ib", "x:top:10");
         h.idle();
         assertEquals(0, code(h, "ib:opened"));
+        h.manager.getBannerAsyncV3("ib", "");
+        h.idle();
+        h.manager.showBannerAsyncV3("ib", "x:top:10");
         assertPlaced(Harness.shown(h.activity, IronSourceBannerLayout.class), TOP, 10);
         h.manager.hideBannerAsyncV3("ib");
         h.idle();

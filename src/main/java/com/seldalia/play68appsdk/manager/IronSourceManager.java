@@ -176,8 +176,10 @@ public class IronSourceManager {
     //获取banner广告对象
     public void getBannerAsyncV3(String cbName) {
         // Creates and loads a new banner but does not attach it; showBannerAsyncV3 attaches it.
+        // An earlier banner is detached and destroyed first.
         if (mIBannerListener != null)
             mIBannerListener.setCbName(cbName);
+        closeBannerAd();
         mIronSourceBannerLayout = IronSource.createBanner(mActivity, ISBannerSize.SMART);
         mIronSourceBannerLayout.setBannerListener(mIBannerListener);
         IronSource.loadBanner(mIronSourceBannerLayout);
