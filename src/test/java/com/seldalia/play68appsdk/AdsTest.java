@@ -98,6 +98,7 @@ public class AdsTest {
         assertOrder(h, "rewarded_video:loaded", "rewarded_video:opened", "rewarded_video:closed");
 
         h.manager.getBannerAsync(ID);
+        h.manager.getBannerAsync(ID); // asked again before closing: closing leaves none
         h.idle();
         assertEquals(0, code(h, "banner:loaded"));
         assertPlaced(Harness.shown(h.activity, AdView.class), BOTTOM, 0);

@@ -284,6 +284,7 @@ public class AdMobManager {
             return;
         }
 
+        closeBannerAd();
         mBannerAdView = new AdView(mActivity);
         mBannerAdView.setAdSize(AdSize.SMART_BANNER);
         mBannerAdView.setAdUnitId(adId);
