@@ -115,6 +115,9 @@ public class AdsTest {
         h.manager.getBannerAsyncV3("bn1", ID);
         h.idle();
         assertEquals(0, code(h, "bn1:loaded"));
+        h.manager.showBannerAsyncV3("bn1", "x");
+        h.manager.getBannerAsyncV3("bn1", ID); // asked again while shown: the new one takes its place
+        h.idle();
         h.manager.showBannerAsyncV3("bn1", "x" + sep + "top" + sep + "20");
         h.idle();
         assertEquals(0, code(h, "bn1:opened"));

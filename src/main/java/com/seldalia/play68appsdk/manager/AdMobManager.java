@@ -527,6 +527,11 @@ public class AdMobManager {
             return;
         }
 
+        // A banner already held under this name is closed first, so it cannot stay orphaned on
+        // screen when the new one takes its place in the map.
+        if (mAdViewMap.containsKey(cbName)) {
+            closeBannerAdV3(cbName);
+        }
         AdView bannerAdView = new AdView(mActivity);
         // Live runs use an adaptive size for the current orientation, and other runs use
         // SMART_BANNER.
