@@ -1,6 +1,7 @@
 package com.seldalia.play68appsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import com.google.android.ads.mediationtestsuite.MediationTestSuite;
 import com.google.android.gms.ads.AdView;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
+import com.seldalia.play68appsdk.admobext.PPRewardedAd;
+import com.seldalia.play68appsdk.admobext.exts.PPAdCallback;
 import com.seldalia.play68appsdk.lib.Util;
 
 import org.json.JSONObject;
@@ -181,6 +184,17 @@ public class AdsTest {
         h.manager.showRwAdAsync("rwShow");
         h.idle();
         assertEquals(0, code(h, "rwShow"));
+        // A rewarded wrapper loaded again after a rewarded viewing starts unrewarded.
+        PPRewardedAd rw = new PPRewardedAd();
+        PPAdCallback none = (event, error) -> { };
+        rw.load(h.activity, ID, none);
+        h.idle();
+        rw.show(h.activity, none);
+        h.idle();
+        assertTrue(rw.getIsReward());
+        rw.load(h.activity, ID, none);
+        h.idle();
+        assertFalse(rw.getIsReward());
 
         h.manager.initBnAd(ID);
         h.idle();

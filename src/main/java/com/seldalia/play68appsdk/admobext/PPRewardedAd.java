@@ -38,6 +38,7 @@ public class PPRewardedAd {
             public void onAdLoaded(RewardedAd rewardedAd) {
                 Util.log("RewardedAd load mediation: " + mediationName());
                 mRewardedAd = rewardedAd;
+                mIsRewarded = false;
                 mAdCallbackLoad.onCallback(PPAdEvent.ON_LOADED, PPAdError.noError());
             }
 
