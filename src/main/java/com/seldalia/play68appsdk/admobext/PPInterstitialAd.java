@@ -35,8 +35,9 @@ public class PPInterstitialAd {
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(InterstitialAd interstitialAd) {
-                        Util.log("PPInterstitialAd load mediation: " + mediationName());
                         mInterstitialAd = interstitialAd;
+                        isReward = false;
+                        Util.log("PPInterstitialAd load mediation: " + mediationName());
                         mAdCallbackLoad.onCallback(PPAdEvent.ON_LOADED, PPAdError.noError());
                     }
 

@@ -36,9 +36,9 @@ public class PPRewardedAd {
         RewardedAd.load(context, adId, AdMobManager.getAdRequest(), new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedAd rewardedAd) {
-                Util.log("RewardedAd load mediation: " + mediationName());
                 mRewardedAd = rewardedAd;
                 mIsRewarded = false;
+                Util.log("RewardedAd load mediation: " + mediationName());
                 mAdCallbackLoad.onCallback(PPAdEvent.ON_LOADED, PPAdError.noError());
             }
 
