@@ -403,8 +403,11 @@ public class AdMobManager {
         });
         mInterstitialAdV3.show(mActivity);
         // The entry is removed as soon as show() is called, so a second show for the same cbName
-        // reports -5 until it is loaded again.
+        // reports -5 until it is loaded again. A V1 ad shown here is spent for V1 too.
         removeInterstitialAdMap(cbName);
+        if (mInterstitialAdV3 == mInterstitialAd) {
+            mInterstitialAd = null;
+        }
     }
 
     public void loadRewardedVideoAdbV3(String cbName, String adId) {
@@ -488,6 +491,9 @@ public class AdMobManager {
             userEarnedReward.set(true);
         });
         removeRewardedAdMap(cbName);
+        if (mRewardedAdV3 == mRewardedAd) {
+            mRewardedAd = null;
+        }
     }
 
     public static AdSize getAdSize(Activity activity) {
