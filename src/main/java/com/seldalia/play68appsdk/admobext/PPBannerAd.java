@@ -35,6 +35,10 @@ public class PPBannerAd extends AdListener {
 
     public void load(Context context, String adId, PPAdCallback adCallback) {
         mAdCallbackLoad = adCallback;
+        // A banner loaded earlier is closed first, so it cannot stay on screen unreachable.
+        if (mBannerAdView != null) {
+            close((event, adError) -> { });
+        }
         mBannerAdView = new AdView(context);
         // Adaptive sizing needs an Activity, so any other Context gets SMART_BANNER.
         if (context instanceof Activity) {
