@@ -533,10 +533,14 @@ public class AdMobManager {
             return;
         }
 
-        // A banner already held under this name is closed first, so it cannot stay orphaned on
-        // screen when the new one takes its place in the map.
-        if (mAdViewMap.containsKey(cbName)) {
-            closeBannerAdV3(cbName);
+        // A banner already held under this name is detached and destroyed first, so it cannot
+        // stay orphaned on screen when the new one takes its place in the map.
+        AdView earlierView = mAdViewMap.remove(cbName);
+        if (earlierView != null) {
+            if (earlierView.getParent() != null) {
+                ((ViewGroup) earlierView.getParent()).removeView(earlierView);
+            }
+            earlierView.destroy();
         }
         AdView bannerAdView = new AdView(mActivity);
         // Live runs use an adaptive size for the current orientation, and other runs use
