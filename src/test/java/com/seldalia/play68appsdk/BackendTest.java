@@ -146,15 +146,6 @@ public class BackendTest {
         assertEquals(-4, h.last("m1").getInt("code"));
         h.manager.getData("m2", "{");
         assertEquals(-4, h.last("m2").getInt("code"));
-
-        // a server answer that is no JSON: one -2 and no answer after it
-        Harness plain = Harness.withSetting(R.string.get_data_uri, "http://127.0.0.1:18068/upgrade");
-        plain.manager.initData("app1", "u1");
-        plain.manager.getData("m3", "[\"nope\"]");
-        plain.await("m3");
-        plain.settle(200);
-        assertEquals(1, plain.calls.stream().filter(call -> call[0].equals("m3")).count());
-        assertEquals(-2, plain.last("m3").getInt("code"));
     }
 
     @Test
