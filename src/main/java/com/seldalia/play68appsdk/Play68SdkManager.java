@@ -42,6 +42,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.seldalia.play68appsdk.classes.Constants;
 import com.seldalia.play68appsdk.classes.SelfDialog;
 import com.seldalia.play68appsdk.lib.ACache;
 import com.seldalia.play68appsdk.lib.AlarmTimer;
@@ -519,7 +520,7 @@ public class Play68SdkManager extends Play68SdkBase {
             if (!newLogin) { startLogin(loginCallback); }
             mDialog.dismiss();
         });
-        mDialog.setNoOnclickListener(loginOnly ? "gone" : "Quit", () -> {
+        mDialog.setNoOnclickListener(loginOnly ? Constants.DIALOG_BUTTON_NONE : "Quit", () -> {
             quit();
             mDialog.dismiss();
         });
@@ -813,7 +814,7 @@ public class Play68SdkManager extends Play68SdkBase {
         mDialog.setYesOnclickListener(this.mActivity.getString(R.string.pp_version_button_update), () -> {
             openMarket(PACKAGE_NAME);
         });
-        mDialog.setNoOnclickListener( force ? "gone" :
+        mDialog.setNoOnclickListener( force ? Constants.DIALOG_BUTTON_NONE :
                 this.mActivity.getString(R.string.pp_version_button_later), mDialog::dismiss);
         if (Util.isLive(this.mActivity)) {
             mDialog.show();
@@ -1784,7 +1785,7 @@ public class Play68SdkManager extends Play68SdkBase {
     @JavascriptInterface
     public void createShortcutAsync() {
         ComponentName component = new ComponentName(this.mActivity, this.mActivity.getClass());
-        Intent activityIntent = new Intent("android.intent.action.MAIN").setComponent(component);
+        Intent activityIntent = new Intent(Intent.ACTION_MAIN).setComponent(component);
         activityIntent.setAction(Intent.ACTION_MAIN);
         activityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1886,7 +1887,7 @@ public class Play68SdkManager extends Play68SdkBase {
         mDialog.setMessage(defaultMessage);
         String yesTips = this.mActivity.getString(R.string.give_marking_feed_ok);
         mDialog.setYesOnclickListener((TextUtils.isEmpty(defaultEmail) ||
-                !defaultEmail.contains("@")) ? "gone" : yesTips, () -> {
+                !defaultEmail.contains("@")) ? Constants.DIALOG_BUTTON_NONE : yesTips, () -> {
             if (!TextUtils.isEmpty(defaultEmail)) {
                 sendMailTo(defaultEmail, "Feedback: ");
             }
@@ -2165,7 +2166,7 @@ public class Play68SdkManager extends Play68SdkBase {
             quit();
             mDialog.dismiss();
         });
-        mDialog.setNoOnclickListener("gone", mDialog::dismiss);
+        mDialog.setNoOnclickListener(Constants.DIALOG_BUTTON_NONE, mDialog::dismiss);
         if (Util.isLive(this.mActivity)) {
             mDialog.show();
         }
@@ -2523,12 +2524,12 @@ public class Play68SdkManager extends Play68SdkBase {
     public void setLang (String langCode) {
         if (langCode != null) {
             switch (langCode) {
-                case "zh_hans":
-                case "zh_hant":
-                case "en":
-                case "ja":
+                case Constants.LANG_CODE_HANS:
+                case Constants.LANG_CODE_HANT:
+                case Constants.LANG_CODE_EN:
+                case Constants.LANG_CODE_JA:
                     break;
-                default: langCode = "";
+                default: langCode = Constants.LANG_CODE_SYSTEM;
             }
         }
         if (langCode != null) {
@@ -2539,7 +2540,7 @@ public class Play68SdkManager extends Play68SdkBase {
             String finalLangCode = langCode;
             PPAlert.getInstance().simpleDialog(mActivity, title, message, yes, no,
                     false, () -> {
-                        Store.sp(mActivity).edit().putString("pp_lang_code", finalLangCode).apply();
+                        Store.sp(mActivity).edit().putString(LangUtils.LANG_KEY, finalLangCode).apply();
                         Util.toast(mActivity, mActivity.getString(R.string.set_lang_toast));
                     }, null);
         }

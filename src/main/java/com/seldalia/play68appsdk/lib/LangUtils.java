@@ -8,6 +8,8 @@ import android.os.LocaleList;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
 
+import com.seldalia.play68appsdk.classes.Constants;
+
 import java.util.Locale;
 
 public class LangUtils {
@@ -26,19 +28,19 @@ public class LangUtils {
         if (langCode != null) {
             Util.log("store get lang: " + langCode);
             switch (langCode) {
-                case "zh_hans":
+                case Constants.LANG_CODE_HANS:
                     settingLang = Locale.SIMPLIFIED_CHINESE;
                     break;
-                case "zh_hant":
+                case Constants.LANG_CODE_HANT:
                     settingLang = Locale.TRADITIONAL_CHINESE;
                     break;
-                case "en":
+                case Constants.LANG_CODE_EN:
                     settingLang = Locale.US;
                     break;
-                case "ja":
+                case Constants.LANG_CODE_JA:
                     settingLang = Locale.JAPAN;
                     break;
-                case "":
+                case Constants.LANG_CODE_SYSTEM:
                     settingLang = Locale.getDefault();
                     Store.sp(context).edit().remove(LangUtils.LANG_KEY).apply();
                     break;
