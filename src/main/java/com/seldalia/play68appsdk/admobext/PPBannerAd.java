@@ -56,11 +56,11 @@ public class PPBannerAd extends AdListener {
     public void show(Activity activity, String getWay, PPAdCallback adCallback) {
         // Calling show before load reports -6. A dead activity reports -7.
         if (mBannerAdView == null) {
-            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(-6));
+            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
             return;
         }
         if (!Util.isLive(activity)) {
-            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(-7));
+            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_SHOW));
             return;
         }
         FrameLayout.LayoutParams mBannerAdParams = new FrameLayout.LayoutParams(
@@ -115,13 +115,13 @@ public class PPBannerAd extends AdListener {
 
     public void hide(PPAdCallback adCallback) {
         if (mBannerAdView == null) {
-            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(-6));
+            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
             return;
         }
         // Calling hide on a banner that is not attached reports -7 rather than succeeding
         // silently.
         if (mBannerAdView.getParent() == null) {
-            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(-7));
+            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_SHOW));
             return;
         }
         ((ViewGroup) mBannerAdView.getParent()).removeView(mBannerAdView);
@@ -130,7 +130,7 @@ public class PPBannerAd extends AdListener {
 
     public void close(PPAdCallback adCallback) {
         if (mBannerAdView == null) {
-            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(-6));
+            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
             return;
         }
         // Detaching before destroy keeps the destroyed view out of any layout.

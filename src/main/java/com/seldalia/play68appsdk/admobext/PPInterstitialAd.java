@@ -53,7 +53,7 @@ public class PPInterstitialAd {
         // recent caller of show.
         mAdCallbackShow = adCallback;
         if (mInterstitialAd == null) {
-            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(-6));
+            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
             return;
         }
 

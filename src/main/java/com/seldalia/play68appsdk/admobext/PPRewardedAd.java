@@ -55,7 +55,7 @@ public class PPRewardedAd {
         // show.
         mAdCallbackShow = adCallback;
         if (mRewardedAd == null) {
-            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(-6));
+            adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
             return;
         }
 
@@ -80,7 +80,7 @@ public class PPRewardedAd {
                 if (mIsRewarded) {
                     mAdCallbackShow.onCallback(PPAdEvent.ON_CLOSED, PPAdError.noError());
                 } else {
-                    mAdCallbackShow.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(-1));
+                    mAdCallbackShow.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_FINISH));
                 }
                 // Clearing the ad makes the next show report -6 until load succeeds again.
                 mRewardedAd = null;

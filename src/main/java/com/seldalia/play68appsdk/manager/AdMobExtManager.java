@@ -16,6 +16,7 @@ import com.seldalia.play68appsdk.admobext.PPRewardedAd;
 import com.seldalia.play68appsdk.admobext.exts.PPAdContext;
 import com.seldalia.play68appsdk.admobext.exts.PPAdError;
 import com.seldalia.play68appsdk.admobext.exts.PPAdLogEvent;
+import com.seldalia.play68appsdk.classes.Constants;
 import com.seldalia.play68appsdk.interfaces.OnAdCompleteListener;
 import com.seldalia.play68appsdk.interfaces.OnAdNumCompleteListener;
 import com.seldalia.play68appsdk.lib.Mediation;
@@ -299,7 +300,7 @@ public class AdMobExtManager {
         }
         if (mPPInterstitialAdList.size() == 0) {
             listener.onComplete(false, mLastInterstitialAdError == null ?
-                    PPAdError.error(-8) : mLastInterstitialAdError);
+                    PPAdError.error(PPAdError.ERROR_AD_LOADING) : mLastInterstitialAdError);
             return;
         }
         // Removed before showing, so each loaded ad is shown at most once.
@@ -314,9 +315,9 @@ public class AdMobExtManager {
                     // is returned.
                     if (ad.getIsReward()) {
                         listener.onComplete(true, adError);
-                        finishEvent("pp_sdk_interstitialAds");
+                        finishEvent(Constants.AD_FINISH_EVENT_IT);
                     } else {
-                        listener.onComplete(false, PPAdError.error(-1));
+                        listener.onComplete(false, PPAdError.error(PPAdError.ERROR_AD_NOT_FINISH));
                     }
                     break;
                 case ON_FAILED:
@@ -403,7 +404,7 @@ public class AdMobExtManager {
         }
         if (mPPRewardedAdList.size() == 0) {
             listener.onComplete(false, mLastRewardedAdError == null ?
-                    PPAdError.error(-8) : mLastRewardedAdError);
+                    PPAdError.error(PPAdError.ERROR_AD_LOADING) : mLastRewardedAdError);
             return;
         }
         PPRewardedAd ad = mPPRewardedAdList.remove(0);
@@ -415,9 +416,9 @@ public class AdMobExtManager {
                 case ON_CLOSED:
                     if (ad.getIsReward()) {
                         listener.onComplete(true, adError);
-                        finishEvent("pp_sdk_rewardedAds");
+                        finishEvent(Constants.AD_FINISH_EVENT_RW);
                     } else {
-                        listener.onComplete(false, PPAdError.error(-1));
+                        listener.onComplete(false, PPAdError.error(PPAdError.ERROR_AD_NOT_FINISH));
                     }
                     break;
                 case ON_FAILED:
@@ -504,7 +505,7 @@ public class AdMobExtManager {
     public void showBannerAdAsync(Activity activity, String placement, OnAdCompleteListener listener) {
         if (mPPBannerAdList.size() == 0) {
             listener.onComplete(false, mLastBannerAdError == null ?
-                    PPAdError.error(-8) : mLastBannerAdError);
+                    PPAdError.error(PPAdError.ERROR_AD_LOADING) : mLastBannerAdError);
             return;
         }
         // Banners stay in the queue while shown; hide acts on the same head entry and only close
@@ -515,7 +516,7 @@ public class AdMobExtManager {
                 case ON_OPENED:
                     listener.onComplete(true, adError);
                     adMediationEvent(ad.mediationName(), "BN");
-                    finishEvent("pp_sdk_bannerAds");
+                    finishEvent(Constants.AD_FINISH_EVENT_BN);
                     break;
                 case ON_FAILED:
                     listener.onComplete(false, adError);
@@ -527,7 +528,7 @@ public class AdMobExtManager {
     public void hideBannerAdAsync(OnAdCompleteListener listener) {
         if (mPPBannerAdList.size() == 0) {
             listener.onComplete(false, mLastBannerAdError == null ?
-                    PPAdError.error(-7) : mLastBannerAdError);
+                    PPAdError.error(PPAdError.ERROR_AD_NOT_SHOW) : mLastBannerAdError);
             return;
         }
         PPBannerAd ad = mPPBannerAdList.get(0);
@@ -549,7 +550,7 @@ public class AdMobExtManager {
         }
         if (mPPBannerAdList.size() == 0) {
             listener.onComplete(false, mLastBannerAdError == null ?
-                    PPAdError.error(-8) : mLastBannerAdError);
+                    PPAdError.error(PPAdError.ERROR_AD_LOADING) : mLastBannerAdError);
             return;
         }
         // Removing the closed banner frees a slot, which the loop restarted above can refill.

@@ -29,6 +29,8 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.ironsource.mediationsdk.IronSource;
 import com.seldalia.play68appsdk.R;
 import com.seldalia.play68appsdk.admob.IBannerAdCallback;
+import com.seldalia.play68appsdk.admobext.exts.PPAdError;
+import com.seldalia.play68appsdk.classes.Constants;
 import com.seldalia.play68appsdk.lib.Util;
 
 import java.util.ArrayList;
@@ -133,7 +135,7 @@ public class AdMobManager {
 
         if (TextUtils.isEmpty(adId)) {
             Util.error("InterstitialAd require adId");
-            onError(interstitialTag, -4);
+            onError(interstitialTag, PPAdError.ERROR_AD_ID_EMPTY);
             return;
         }
 
@@ -164,7 +166,7 @@ public class AdMobManager {
 
     public void showInterstitialAd() {
         if (mInterstitialAd == null) {
-            onError(interstitialTag, -5);
+            onError(interstitialTag, PPAdError.ERROR_AD_NOT_EXISTS);
             return;
         }
 
@@ -179,7 +181,7 @@ public class AdMobManager {
             @Override
             public void onAdShowedFullScreenContent() {
                 onOpened(interstitialTag, interstitialTag, mediationName(interstitialAd));
-                onLogEvent("pp_sdk_interstitialAds");
+                onLogEvent(Constants.AD_FINISH_EVENT_IT);
             }
 
             @Override
@@ -202,7 +204,7 @@ public class AdMobManager {
 
         if (TextUtils.isEmpty(adId)) {
             Util.error("RewardedVideoAd require adId");
-            onError(rewardedVideoTag, -4);
+            onError(rewardedVideoTag, PPAdError.ERROR_AD_ID_EMPTY);
             return;
         }
 
@@ -229,7 +231,7 @@ public class AdMobManager {
 
     public void showRewardedVideoAd() {
         if (mRewardedAd == null) {
-            onError(rewardedVideoTag, -5);
+            onError(rewardedVideoTag, PPAdError.ERROR_AD_NOT_EXISTS);
             return;
         }
 
@@ -243,7 +245,7 @@ public class AdMobManager {
             public void onAdShowedFullScreenContent() {
                 Util.log("RewardedAd show mediation: " + mediationName(rewardedAd));
                 onOpened(rewardedVideoTag, rewardedVideoTag, mediationName(rewardedAd));
-                onLogEvent("pp_sdk_rewardedAds");
+                onLogEvent(Constants.AD_FINISH_EVENT_RW);
             }
 
             @Override
@@ -259,7 +261,7 @@ public class AdMobManager {
                 if (userEarnedReward.get()) {
                     onClosed(rewardedVideoTag);
                 } else {
-                    onError(rewardedVideoTag, -1);
+                    onError(rewardedVideoTag, PPAdError.ERROR_AD_NOT_FINISH);
                 }
             }
         });
@@ -280,7 +282,7 @@ public class AdMobManager {
 
         if (TextUtils.isEmpty(adId)) {
             Util.error("BannerAd require adId");
-            onError(bannerTag, -4);
+            onError(bannerTag, PPAdError.ERROR_AD_ID_EMPTY);
             return;
         }
 
@@ -342,7 +344,7 @@ public class AdMobManager {
 
         if (TextUtils.isEmpty(adId)) {
             Util.error("require adId");
-            onError(cbName, -4);
+            onError(cbName, PPAdError.ERROR_AD_ID_EMPTY);
             return;
         }
 
@@ -350,7 +352,7 @@ public class AdMobManager {
         // Because the test is a strict greater-than, a new load is refused with -9 only once 11
         // entries are held.
         if (mInterstitialAdMap.size() > MAX_AD_OBJECT_NUM) {
-            onError(cbName, -9);
+            onError(cbName, PPAdError.ERROR_AD_LIMIT);
             return;
         }
 
@@ -378,7 +380,7 @@ public class AdMobManager {
         // map entry is gone.
         mInterstitialAdV3 = mInterstitialAdMap.get(cbName);
         if (mInterstitialAdV3 == null) {
-            onError(cbName, -5);
+            onError(cbName, PPAdError.ERROR_AD_NOT_EXISTS);
             return;
         }
 
@@ -388,7 +390,7 @@ public class AdMobManager {
                 // In V3 the interstitial event is logged on dismissal, while V1 logs it when the
                 // ad is shown.
                 onClosed(cbName);
-                onLogEvent("pp_sdk_interstitialAds");
+                onLogEvent(Constants.AD_FINISH_EVENT_IT);
             }
 
             @Override
@@ -423,12 +425,12 @@ public class AdMobManager {
 
         if (TextUtils.isEmpty(adId)) {
             Util.error("require adId");
-            onError(cbName, -4);
+            onError(cbName, PPAdError.ERROR_AD_ID_EMPTY);
             return;
         }
 
         if (mRewardedAdMap.size() > MAX_AD_OBJECT_NUM) {
-            onError(cbName, -9);
+            onError(cbName, PPAdError.ERROR_AD_LIMIT);
             return;
         }
 
@@ -455,7 +457,7 @@ public class AdMobManager {
 
         mRewardedAdV3 = mRewardedAdMap.get(cbName);
         if (mRewardedAdV3 == null) {
-            onError(cbName, -5);
+            onError(cbName, PPAdError.ERROR_AD_NOT_EXISTS);
             return;
         }
 
@@ -479,9 +481,9 @@ public class AdMobManager {
 
                 if (userEarnedReward.get()) {
                     onClosed(cbName);
-                    onLogEvent("pp_sdk_rewardedAds");
+                    onLogEvent(Constants.AD_FINISH_EVENT_RW);
                 } else {
-                    onError(cbName, -1);
+                    onError(cbName, PPAdError.ERROR_AD_NOT_FINISH);
                 }
             }
         });
@@ -519,12 +521,12 @@ public class AdMobManager {
 
         if (TextUtils.isEmpty(adId)) {
             Util.error("require adId");
-            onError(cbName, -4);
+            onError(cbName, PPAdError.ERROR_AD_ID_EMPTY);
             return;
         }
 
         if (mAdViewMap.size() > MAX_AD_OBJECT_NUM) {
-            onError(cbName, -9);
+            onError(cbName, PPAdError.ERROR_AD_LIMIT);
             return;
         }
 
@@ -560,7 +562,7 @@ public class AdMobManager {
     public void realShowBannerAdV3(String cbName, String position) {
         AdView bannerAdView = mAdViewMap.get(cbName);
         if (null == bannerAdView) {
-            onError(cbName, -5);
+            onError(cbName, PPAdError.ERROR_AD_NOT_EXISTS);
             return;
         }
 
@@ -607,7 +609,7 @@ public class AdMobManager {
     public void hideBannerAdV3(String cbName) {
         AdView bannerAdView = mAdViewMap.get(cbName);
         if (null == bannerAdView) {
-            onError(cbName, -5);
+            onError(cbName, PPAdError.ERROR_AD_NOT_EXISTS);
             return;
         }
         // Hiding detaches the view but keeps it in the map, so realShowBannerAdV3 can attach it
@@ -616,14 +618,14 @@ public class AdMobManager {
             ((ViewGroup) bannerAdView.getParent()).removeView(bannerAdView);
             onHidden(cbName);
         } else {
-            onError(cbName, -7);
+            onError(cbName, PPAdError.ERROR_AD_NOT_SHOW);
         }
     }
 
     public void closeBannerAdV3(String cbName) {
         AdView bannerAdView = mAdViewMap.get(cbName);
         if (null == bannerAdView) {
-            onError(cbName, -5);
+            onError(cbName, PPAdError.ERROR_AD_NOT_EXISTS);
             return;
         }
         // The entry is dropped before the view is destroyed, so later show, hide or close calls

@@ -84,7 +84,7 @@ public class PPAdError {
      */
     public static PPAdError init(AdError error) {
         int code = error.getCode();
-        if (code == 0) {
+        if (code == NO_ERROR) {
             code = PPAdError.ERROR_AD_SERVER;
         }
         String msg = code2Msg(code, error.getMessage());
