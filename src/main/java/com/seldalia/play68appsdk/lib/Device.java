@@ -235,7 +235,7 @@ public class Device {
             case TelephonyManager.NETWORK_TYPE_LTE:
             case 19:
                 return NETWORK_4G;
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return NETWORK_5G;
             default:
                 return NETWORK_OTHER;
@@ -243,14 +243,14 @@ public class Device {
     }
 
     public static String getSystemVersion() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getSystemModel() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     public static String getDeviceBrand() {
-        return android.os.Build.BRAND;
+        return Build.BRAND;
     }
 }

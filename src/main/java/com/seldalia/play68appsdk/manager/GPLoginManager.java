@@ -10,6 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.seldalia.play68appsdk.Play68SdkManager;
 import com.seldalia.play68appsdk.R;
 import com.seldalia.play68appsdk.lib.Util;
 
@@ -92,8 +93,8 @@ public class GPLoginManager {
                     name = name == null ? "" : name;
                     String photoUrlStr = account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : "";
                     idToken = account.getIdToken();
-                    // "1" is the type both Google paths put in the user map.
-                    map = userMap(id, name, photoUrlStr, "1");
+                    // LOGIN_GP is the type both Google paths put in the user map.
+                    map = userMap(id, name, photoUrlStr, Play68SdkManager.LOGIN_GP);
                 }
             } catch (ApiException e) {
                 // The ApiException status code indicates the detailed failure reason.
@@ -141,7 +142,7 @@ public class GPLoginManager {
             map.put("name", name);
             map.put("photo", photoUrlStr);
             idToken = gAccount.getIdToken();
-            map.put("type", "1");
+            map.put("type", Play68SdkManager.LOGIN_GP);
             return map;
         }
         return null;
