@@ -1423,13 +1423,13 @@ public class Play68SdkManager extends Play68SdkBase {
         _getCatalogAsync(productIds, BillingClient.SkuType.SUBS, callback);
     }
 
-    private void _getCatalogAsync(String productIds, String skyType, final String callback) {
+    private void _getCatalogAsync(String productIds, String skuType, final String callback) {
         if (mBillingManager == null) {
             sdkCallbackJson(callback, -1, null);
             return;
         }
         List<String> skuList = new ArrayList<>(Arrays.asList(productIds.split(",")));
-        mBillingManager.getSkuDetailsAsync(skuList, skyType, (billingResult, skuDetailsList) -> {
+        mBillingManager.getSkuDetailsAsync(skuList, skuType, (billingResult, skuDetailsList) -> {
             JSONArray catalogArray = new JSONArray();
             int responseCode = billingResult.getResponseCode();
             if (responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
@@ -1480,11 +1480,11 @@ public class Play68SdkManager extends Play68SdkBase {
             int responseCode = billingResult.getResponseCode();
             if(responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                 try {
-                    for (SkuDetails skuDetails0 : skuDetailsList) {
-                        mSkuDetailsMap.put(skuDetails0.getSku(), skuDetails0);
-                        if (skuDetails0.getSku().equals(productId)) {
+                    for (SkuDetails details : skuDetailsList) {
+                        mSkuDetailsMap.put(details.getSku(), details);
+                        if (details.getSku().equals(productId)) {
                             notFound = false;
-                            _doPurchaseFlow(skuDetails0, dData, callback);
+                            _doPurchaseFlow(details, dData, callback);
                         }
                     }
                 } catch (Exception e) { e.printStackTrace(); }
@@ -1537,9 +1537,9 @@ public class Play68SdkManager extends Play68SdkBase {
                 int responseCode = billingResult.getResponseCode();
                 if(responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     try {
-                        for (SkuDetails skuDetails0 : skuDetailsList) {
-                            if (skuDetails0.getSku().equals(purchase.getSkus().get(0))) {
-                                _onIabPurchaseFinished(skuDetails0, purchase);
+                        for (SkuDetails details : skuDetailsList) {
+                            if (details.getSku().equals(purchase.getSkus().get(0))) {
+                                _onIabPurchaseFinished(details, purchase);
                                 break;
                             }
                         }
@@ -1643,8 +1643,8 @@ public class Play68SdkManager extends Play68SdkBase {
             sdkCallbackJson(callback, -1, null);
             return;
         }
-        mBillingManager.handlePurchase(purchaseToken, (billingResult, purchaseToken1) -> {
-            sdkCallbackJson(callback, billingResult.getResponseCode(), purchaseToken1);
+        mBillingManager.handlePurchase(purchaseToken, (billingResult, consumedToken) -> {
+            sdkCallbackJson(callback, billingResult.getResponseCode(), consumedToken);
         });
     }
 

@@ -53,7 +53,7 @@ public class PPBannerAd extends AdListener {
         mBannerAdView.loadAd(AdMobManager.getAdRequest());
     }
 
-    public void show(Activity activity, String getWay, PPAdCallback adCallback) {
+    public void show(Activity activity, String placement, PPAdCallback adCallback) {
         // Calling show before load reports -6. A dead activity reports -7.
         if (mBannerAdView == null) {
             adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_LOAD));
@@ -63,44 +63,44 @@ public class PPBannerAd extends AdListener {
             adCallback.onCallback(PPAdEvent.ON_FAILED, PPAdError.error(PPAdError.ERROR_AD_NOT_SHOW));
             return;
         }
-        FrameLayout.LayoutParams mBannerAdParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams bannerAdParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        // A null or empty getWay becomes "", which splits into one element, so the default bottom
+        // A null or empty placement becomes "", which splits into one element, so the default bottom
         // placement applies.
-        if (TextUtils.isEmpty(getWay)) {
-            getWay = "";
+        if (TextUtils.isEmpty(placement)) {
+            placement = "";
         }
         // The separator resource is used as a regular expression. args[1] picks the position, and
         // args[2] is a signed pixel offset. For example, "50" sets topMargin 50, and "-30" sets
         // bottomMargin 30.
-        String[] args = getWay.split(activity.getString(R.string.string_split_char));
+        String[] args = placement.split(activity.getString(R.string.string_split_char));
 
         // Bottom-center is the default. A position other than "top" or "center" keeps it.
-        mBannerAdParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
+        bannerAdParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
 
         if (args.length > 1) {
-            String p1 = args[1];
-            if (p1.equals(POSITION_TOP)) {
-                mBannerAdParams.gravity = Gravity.TOP | Gravity.CENTER;
-            } else if (p1.equals(POSITION_CENTER)) {
-                mBannerAdParams.gravity = Gravity.CENTER;
+            String position = args[1];
+            if (position.equals(POSITION_TOP)) {
+                bannerAdParams.gravity = Gravity.TOP | Gravity.CENTER;
+            } else if (position.equals(POSITION_CENTER)) {
+                bannerAdParams.gravity = Gravity.CENTER;
             }
         }
 
         if (args.length > 2) {
             // An unparsable or zero offset leaves both margins at 0.
-            int p2 = 0;
+            int offset = 0;
             try {
-                p2 = Integer.parseInt(args[2]);
+                offset = Integer.parseInt(args[2]);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (p2 > 0) {
-                mBannerAdParams.topMargin = p2;
-            } else if (p2 < 0) {
-                mBannerAdParams.bottomMargin = -p2;
+            if (offset > 0) {
+                bannerAdParams.topMargin = offset;
+            } else if (offset < 0) {
+                bannerAdParams.bottomMargin = -offset;
             }
         }
 
@@ -109,7 +109,7 @@ public class PPBannerAd extends AdListener {
         if (mBannerAdView.getParent() != null) {
             ((ViewGroup) mBannerAdView.getParent()).removeView(mBannerAdView);
         }
-        activity.addContentView(mBannerAdView, mBannerAdParams);
+        activity.addContentView(mBannerAdView, bannerAdParams);
         adCallback.onCallback(PPAdEvent.ON_OPENED, PPAdError.noError());
     }
 

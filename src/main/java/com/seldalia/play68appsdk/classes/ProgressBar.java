@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  */
 public class ProgressBar {
 
-    private static final int delaySec = 20 * 1000;
+    private static final int delayMillis = 20 * 1000;
 
     private static final int PROGRESS_BAR_MSG = 101;
     private android.widget.ProgressBar progressBar;
@@ -125,6 +125,6 @@ public class ProgressBar {
         // Posted on the main looper, so the timeout hide also runs on the UI thread.
         delayHandler = new Handler(activity.getMainLooper());
         delayRunnable = this::gone;
-        delayHandler.postDelayed(delayRunnable, delaySec);
+        delayHandler.postDelayed(delayRunnable, delayMillis);
     }
 }

@@ -44,9 +44,9 @@ public class IRewardedVideoLister implements RewardedVideoListener {
     }
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean b) {
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
         // Only becoming available is reported; losing availability is silent.
-        if (b) {
+        if (available) {
             mIronSourceManager.onLoaded(cbName);
         }
     }

@@ -15,22 +15,22 @@ public class AlarmTimer {
     /**
      * Uses a fixed action and request code 0, so each call replaces the previous repeating alarm.
      */
-    public static void setRepeatingAlarmTimer(Context context, long firstTime, long cycTime, int AlarmManagerType) {
+    public static void setRepeatingAlarmTimer(Context context, long firstTime, long cycTime, int alarmType) {
         Intent intent = new Intent();
         intent.setAction(TIMER_ACTION_REPEATING);
         
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
-            am.setRepeating(AlarmManagerType, firstTime, cycTime, sender);
+            am.setRepeating(alarmType, firstTime, cycTime, sender);
         }
     }
     
     /**
-     * cycTime is in seconds from now, as a one-shot RTC_WAKEUP alarm. For example, 60 fires one
+     * delaySeconds is in seconds from now, as a one-shot RTC_WAKEUP alarm. For example, 60 fires one
      * minute later.
      */
-    public static void setAlarmTimer(Context context, long cycTime, String id, String title, String body) {
+    public static void setAlarmTimer(Context context, long delaySeconds, String id, String title, String body) {
         Intent intent = new Intent();
         intent.setAction(TIMER_ACTION);
         intent.setPackage(context.getPackageName()); // manifest receivers get no implicit broadcast
@@ -50,7 +50,7 @@ public class AlarmTimer {
         PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + cycTime * 1000, sender);
+            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySeconds * 1000, sender);
         }
     }
     

@@ -32,11 +32,11 @@ public class CrossingData {
     private final int x;
     private final int y;
     
-    public CrossingData(String video_url, String video_pic, String title,
+    public CrossingData(String videoUrl, String videoPic, String title,
                         String message, String jumpUrl,
                         String packageName, int width, int height, int x, int y) {
-        this.videoUri = video_url;
-        this.videoPic = video_pic;
+        this.videoUri = videoUrl;
+        this.videoPic = videoPic;
         this.mTitle = title;
         this.mMessage = message;
         this.jumpUrl = jumpUrl;
@@ -95,7 +95,7 @@ public class CrossingData {
         return density > 0 ? (int)(y * density) : y;
     }
     
-    public static List<CrossingData> parseApiData(String json, String currentPN) {
+    public static List<CrossingData> parseApiData(String json, String currentPackageName) {
         List<CrossingData> result = new ArrayList<>();
         
         try {
@@ -119,19 +119,19 @@ public class CrossingData {
                 
                 JSONArray array = jsonObject.getJSONArray("list");
                 for (int i =0;i < array.length();i++) {
-                    JSONObject obj = array.getJSONObject(i);
-                    String packageName = obj.getString("package_name");
+                    JSONObject item = array.getJSONObject(i);
+                    String packageName = item.getString("package_name");
                     // Entries whose package matches the current one are skipped, so the app never
                     // promotes itself.
-                    if (!TextUtils.isEmpty(packageName) && packageName.equals(currentPN)) {
+                    if (!TextUtils.isEmpty(packageName) && packageName.equals(currentPackageName)) {
                         //过滤本app
                         continue;
                     }
-                    result.add(new CrossingData(obj.getString("video_url"),
-                            obj.getString("video_pic"),
-                            obj.getString("title"),
-                            obj.getString("message"),
-                            obj.getString("jump_url"), packageName, width, height, x, y));
+                    result.add(new CrossingData(item.getString("video_url"),
+                            item.getString("video_pic"),
+                            item.getString("title"),
+                            item.getString("message"),
+                            item.getString("jump_url"), packageName, width, height, x, y));
                 }
             } else {
                 // A non-zero code logs the raw response and returns an empty list.

@@ -42,7 +42,7 @@ public class CrossingVideo {
     private final String moveXKey = "crossing_move_x";
     private final String moveYKey = "crossing_move_y";
     private final String closeTimeKey = "crossing_close_time";
-    private static int show_times = 0; //仅在重置dialong的时候才会变0
+    private static int showTimes = 0; //仅在重置dialong的时候才会变0
     /**
      * Static, so the latest show() on any instance decides what a click reports.
      */
@@ -69,10 +69,10 @@ public class CrossingVideo {
      */
     private void calSize() {
         Point outPoint = new Point();
-        Display wm = mActivity.getWindowManager().getDefaultDisplay();
+        Display display = mActivity.getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
-        wm.getRealSize(outPoint);
-        wm.getRealMetrics(metrics);
+        display.getRealSize(outPoint);
+        display.getRealMetrics(metrics);
         
         screenWidth = outPoint.x;
         screenHeight = outPoint.y;
@@ -100,10 +100,10 @@ public class CrossingVideo {
         mActivity.runOnUiThread(() -> {
             // The close icon is added once, to a newly built dialog.
             boolean newDialog = mDragDialog == null;
-            intDialog(currentCrossingData);
+            initDialog(currentCrossingData);
             initVideoView(currentCrossingData);
             if (newDialog) initCloseView();
-            attachVideoToWidow(currentCrossingData);
+            attachVideoToWindow(currentCrossingData);
         });
         isShowing = true;
     }
@@ -119,7 +119,7 @@ public class CrossingVideo {
         Util.log("CrossingVideo onClickListener: " + packageName + " jumpUrl: " + jumpUrl);
     }
     
-    private void intDialog(CrossingData crossingData) {
+    private void initDialog(CrossingData crossingData) {
         // The dialog is built once and reused until destroy(). Later shows refresh only its texts
         // and sizes.
         if (mDragDialog == null) {
@@ -233,7 +233,7 @@ public class CrossingVideo {
         }
         
         mVideoView.setOnPreparedListener(mp -> {
-            mp.setOnInfoListener((mp1, what, extra) -> {
+            mp.setOnInfoListener((player, what, extra) -> {
                 // drop the placeholder background once the first frame is rendered
                 if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     if (mVideoView != null) mVideoView.setBackgroundColor(Color.TRANSPARENT);
@@ -295,7 +295,7 @@ public class CrossingVideo {
             });
             mDragDialog.dismiss();
             mDragDialog = null;
-            show_times = 0;
+            showTimes = 0;
             Store.sp(mActivity).edit().putLong(closeTimeKey, Util.timestamp()).apply();
         }
         isShowing = false;
@@ -317,7 +317,7 @@ public class CrossingVideo {
         return false;
     }
     
-    private void attachVideoToWidow(CrossingData crossingData) {
+    private void attachVideoToWindow(CrossingData crossingData) {
         if (mDragDialog == null) {
             Util.log("Crossing Video DragDialog not init");
             return;
@@ -366,8 +366,8 @@ public class CrossingVideo {
             }
             mVideoView.start();
             
-            show_times++;
-            onShowListener(show_times);
+            showTimes++;
+            onShowListener(showTimes);
         }
     }
     

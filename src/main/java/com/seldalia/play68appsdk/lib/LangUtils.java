@@ -52,13 +52,13 @@ public class LangUtils {
         }
     }
 
-    private static void setAppLanguage(Context activity, Locale locale) {
+    private static void setAppLanguage(Context context, Locale locale) {
         // Creating a WebView can reset the resource locale to the system one. Doing it first makes
         // that reset happen before the override rather than after it.
-        WebView webView = new WebView(activity);
+        WebView webView = new WebView(context);
         webView.destroy();
 
-        Resources resources = activity.getResources();
+        Resources resources = context.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         Configuration config = resources.getConfiguration();
 
@@ -68,7 +68,7 @@ public class LangUtils {
             config.setLocales(new LocaleList(locale));
             // The returned context is not kept. The override takes effect through
             // updateConfiguration on this Resources object below.
-            activity.createConfigurationContext(config);
+            context.createConfigurationContext(config);
             Util.log("should be1: " + locale.toString());
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);

@@ -32,7 +32,7 @@ public class UserInfoParcelable implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeMap(this.map);
     }
 }

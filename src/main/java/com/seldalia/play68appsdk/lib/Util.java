@@ -131,8 +131,8 @@ public class Util {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] bytes = md5.digest(string.getBytes());
             StringBuilder reString = new StringBuilder();
-            for (byte byte0 : bytes) {
-                String hex = Integer.toHexString(byte0 & 0xff);
+            for (byte b : bytes) {
+                String hex = Integer.toHexString(b & 0xff);
                 // Zero-pads single-digit bytes (0x0a becomes "0a"), so a digest is always 32 hex
                 // characters.
                 if (hex.length() == 1) {

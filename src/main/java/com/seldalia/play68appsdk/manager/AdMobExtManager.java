@@ -39,9 +39,9 @@ public class AdMobExtManager {
     /**
      * Queue caps are static, so values set in init outlive the instance that onDestroy drops.
      */
-    private static int mInterstitialAdLimit = 5;
-    private static int mRewardedAdLimit = 3;
-    private static int mBannerAdLimit = 2;
+    private static int sInterstitialAdLimit = 5;
+    private static int sRewardedAdLimit = 3;
+    private static int sBannerAdLimit = 2;
     private static final int STOP_SECOND = 60 * 2; //stop auto load seconds
     private static volatile AdMobExtManager sAdMobExtManager;
 
@@ -95,9 +95,9 @@ public class AdMobExtManager {
      */
     public void init(Context context, PPAdLogEvent logEvent) {
         mLogEventListener = logEvent;
-        mInterstitialAdLimit = configLimit(context, R.string.am_interstitial_ad_limit, mInterstitialAdLimit);
-        mRewardedAdLimit = configLimit(context, R.string.am_rewarded_ad_limit, mRewardedAdLimit);
-        mBannerAdLimit = configLimit(context, R.string.am_banner_ad_limit, mBannerAdLimit);
+        sInterstitialAdLimit = configLimit(context, R.string.am_interstitial_ad_limit, sInterstitialAdLimit);
+        sRewardedAdLimit = configLimit(context, R.string.am_rewarded_ad_limit, sRewardedAdLimit);
+        sBannerAdLimit = configLimit(context, R.string.am_banner_ad_limit, sBannerAdLimit);
         sdkEventName = context.getString(R.string.sdk_event_name_ad);
     }
 
@@ -228,8 +228,8 @@ public class AdMobExtManager {
             mInterstitialAdLife = STOP_FLAG;
             return;
         }
-        if (mPPInterstitialAdList.size() >= mInterstitialAdLimit) {
-            Util.log("InterstitialAdList size is reach limit: " + mInterstitialAdLimit);
+        if (mPPInterstitialAdList.size() >= sInterstitialAdLimit) {
+            Util.log("InterstitialAdList size is reach limit: " + sInterstitialAdLimit);
             mInterstitialAdLife = STOP_FLAG;
             return;
         }
@@ -237,24 +237,24 @@ public class AdMobExtManager {
         mInterstitialAdLife = Util.timestamp();
 
         PPInterstitialAd ad = new PPInterstitialAd();
-        ad.load(mItContext.getContext(), mItContext.getAdId(), (e, err) -> {
-            // err is dereferenced on every event, so the load callback must pass a non-null error
+        ad.load(mItContext.getContext(), mItContext.getAdId(), (event, adError) -> {
+            // adError is dereferenced on every event, so the load callback must pass a non-null error
             // even on ON_LOADED.
-            Util.log("InterstitialAd load: " + e + " error:" + err.getMessage());
-            switch (e) {
+            Util.log("InterstitialAd load: " + event + " error:" + adError.getMessage());
+            switch (event) {
                 case ON_FAILED:
-                    mLastInterstitialAdError = err;
+                    mLastInterstitialAdError = adError;
                     break;
                 case ON_LOADED:
                     mLastInterstitialAdError = null;
                     // Ads join the queue only when their load finishes; attempts still in flight
-                    // are not counted against mInterstitialAdLimit.
+                    // are not counted against sInterstitialAdLimit.
                     mPPInterstitialAdList.add(ad);
                     notifyInterstitialAdNumListener();
                     break;
             }
             // Logged for success and failure alike.
-            adCodeEvent(err.getCode(), "it");
+            adCodeEvent(adError.getCode(), "it");
         });
 
         // loop load
@@ -348,19 +348,19 @@ public class AdMobExtManager {
             mRewardedAdLife = STOP_FLAG;
             return;
         }
-        if (mPPRewardedAdList.size() >= mRewardedAdLimit) {
-            Util.log("RewardedAdList size is reach limit: " + mRewardedAdLimit);
+        if (mPPRewardedAdList.size() >= sRewardedAdLimit) {
+            Util.log("RewardedAdList size is reach limit: " + sRewardedAdLimit);
             mRewardedAdLife = STOP_FLAG;
             return;
         }
         mRewardedAdLife = Util.timestamp();
 
         PPRewardedAd ad = new PPRewardedAd();
-        ad.load(mRwContext.getContext(), mRwContext.getAdId(), (e, err) -> {
-            Util.log("RewardedAd load: " + e + " error:" + err.getMessage());
-            switch (e) {
+        ad.load(mRwContext.getContext(), mRwContext.getAdId(), (event, adError) -> {
+            Util.log("RewardedAd load: " + event + " error:" + adError.getMessage());
+            switch (event) {
                 case ON_FAILED:
-                    mLastRewardedAdError = err;
+                    mLastRewardedAdError = adError;
                     break;
                 case ON_LOADED:
                     mLastRewardedAdError = null;
@@ -368,7 +368,7 @@ public class AdMobExtManager {
                     notifyRewardedAdNumListener();
                     break;
             }
-            adCodeEvent(err.getCode(), "rw");
+            adCodeEvent(adError.getCode(), "rw");
         });
 
         // loop load
@@ -449,19 +449,19 @@ public class AdMobExtManager {
             mBannerAdLife = STOP_FLAG;
             return;
         }
-        if (mPPBannerAdList.size() >= mBannerAdLimit) {
-            Util.log("BannerAdList size is reach limit: " + mBannerAdLimit);
+        if (mPPBannerAdList.size() >= sBannerAdLimit) {
+            Util.log("BannerAdList size is reach limit: " + sBannerAdLimit);
             mBannerAdLife = STOP_FLAG;
             return;
         }
         mBannerAdLife = Util.timestamp();
 
         PPBannerAd ad = new PPBannerAd();
-        ad.load(mBnContext.getContext(), mBnContext.getAdId(), (e, err) -> {
-            Util.log("BannerAd load: " + e + " error:" + err.getMessage());
-            switch (e) {
+        ad.load(mBnContext.getContext(), mBnContext.getAdId(), (event, adError) -> {
+            Util.log("BannerAd load: " + event + " error:" + adError.getMessage());
+            switch (event) {
                 case ON_FAILED:
-                    mLastBannerAdError = err;
+                    mLastBannerAdError = adError;
                     break;
                 case ON_LOADED:
                     mLastBannerAdError = null;
@@ -469,7 +469,7 @@ public class AdMobExtManager {
                     notifyBannerAdNumListener();
                     break;
             }
-            adCodeEvent(err.getCode(), "BN");
+            adCodeEvent(adError.getCode(), "BN");
         });
 
         // loop load

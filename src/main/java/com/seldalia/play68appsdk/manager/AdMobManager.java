@@ -569,12 +569,12 @@ public class AdMobManager {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The position string is split on a separator from resources. Field 1 picks top, center or
         // the default bottom, and field 2 is a signed pixel offset. Field 0 is never read.
-        String[] splitReturnData = position.split(mActivity.getString(R.string.string_split_char));
+        String[] positionParts = position.split(mActivity.getString(R.string.string_split_char));
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        if (splitReturnData.length > 1) {
-            if (splitReturnData[1].equals(IBannerAdCallback.POSITION_TOP)) {
+        if (positionParts.length > 1) {
+            if (positionParts[1].equals(IBannerAdCallback.POSITION_TOP)) {
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-            } else if (splitReturnData[1].equals(IBannerAdCallback.POSITION_CENTER)) {
+            } else if (positionParts[1].equals(IBannerAdCallback.POSITION_CENTER)) {
                 layoutParams.gravity = Gravity.CENTER;
             }
         }
@@ -582,17 +582,17 @@ public class AdMobManager {
         // A positive offset becomes a top margin and a negative one a bottom margin of its
         // magnitude, so "-50" gives bottomMargin 50. An unparsable or zero offset leaves both
         // margins at 0.
-        if (splitReturnData.length > 2) {
-            int pos = 0;
+        if (positionParts.length > 2) {
+            int offset = 0;
             try {
-                pos = Integer.parseInt(splitReturnData[2]);
+                offset = Integer.parseInt(positionParts[2]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (pos > 0) {
-                layoutParams.topMargin = pos;
-            } else if (pos < 0) {
-                layoutParams.bottomMargin = -pos;
+            if (offset > 0) {
+                layoutParams.topMargin = offset;
+            } else if (offset < 0) {
+                layoutParams.bottomMargin = -offset;
             }
         }
 

@@ -31,8 +31,8 @@ public class GPLoginManager {
     public int RESULT_CODE = 0;
     private String idToken;
 
-    public GPLoginManager(Activity mActivity, String webClientId) {
-        this.mActivity = mActivity;
+    public GPLoginManager(Activity activity, String webClientId) {
+        this.mActivity = activity;
         this.webClientId = webClientId;
         init();
     }
@@ -59,8 +59,8 @@ public class GPLoginManager {
             // building or launching it is printed and swallowed, so the constructor never throws
             // from this step.
             if (Util.isLive(mActivity)) {
-                GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(mActivity, gso);
-                Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+                GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(mActivity, gso);
+                Intent signInIntent = googleSignInClient.getSignInIntent();
                 mActivity.startActivityForResult(signInIntent, REQUEST_CODE);
             }
         } catch (Exception e) {

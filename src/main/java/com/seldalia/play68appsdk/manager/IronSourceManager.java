@@ -34,16 +34,16 @@ public class IronSourceManager {
             CLICKED = "clicked",
             ERROR = "error";
 
-    public IronSourceManager(Activity mActivity) {
-        this.mActivity = mActivity;
+    public IronSourceManager(Activity activity) {
+        this.mActivity = activity;
     }
 
     /**
      * Must run before any V3 call, because it creates the listeners those calls tag with cbName.
      * The banner listener is not registered globally; it is set on each banner layout instead.
      */
-    public void initSdk(String iOAppKey) {
-        IronSource.init(mActivity, iOAppKey, IronSource.AD_UNIT.OFFERWALL, IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.BANNER);
+    public void initSdk(String appKey) {
+        IronSource.init(mActivity, appKey, IronSource.AD_UNIT.OFFERWALL, IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.BANNER);
 
         mIInterstitialListener = new IInterstitialListener(this);
         mIRewardedVideoLister = new IRewardedVideoLister(this);

@@ -51,7 +51,7 @@ public class SupportActivity extends Activity {
 
         String url = getString(R.string.pp_support_page_url);
         webView.loadUrl(url);
-        FrameLayout.LayoutParams mLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 
         View layout = findViewById(R.id.support_layout);
@@ -59,9 +59,9 @@ public class SupportActivity extends Activity {
         // The top margin equals the header's layout height, so the WebView starts below it. This
         // needs a fixed height on support_layout, since MATCH_PARENT and WRAP_CONTENT are negative
         // constants.
-        mLayoutParams.topMargin = layoutParams.height;
+        webViewParams.topMargin = layoutParams.height;
 
-        addContentView(webView, mLayoutParams);
+        addContentView(webView, webViewParams);
 
         ProgressBar.start(this);
     }

@@ -30,16 +30,16 @@ public class WebViewManager {
 
     private Boolean isMove = false;
     private Boolean refreshButtonOn = false;
-    private Boolean KeepScreenOn = true;
+    private Boolean keepScreenOn = true;
     private Boolean webContentDebug = false;
 
-    public WebViewManager(Activity mActivity) {
-        this.mActivity = mActivity;
+    public WebViewManager(Activity activity) {
+        this.mActivity = activity;
     }
 
     //加载信息, 传入暴露给js的类名及类对象、action对应的状态信息中转站地址
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled", "AddJavascriptInterface"})
-    public void loadWebView(Object obj, String jsName, String indexUrl) {
+    public void loadWebView(Object jsInterface, String jsName, String indexUrl) {
         mWebView = new WebView(mActivity);
         // Timers are process-wide and destroy pauses them, so they are resumed for the new page.
         mWebView.resumeTimers();
@@ -60,7 +60,7 @@ public class WebViewManager {
         mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         // 暴露java接口给js使用，可以让js调用我们Android这边的代码
-        mWebView.addJavascriptInterface(obj, jsName);//jsName：js对象的名字
+        mWebView.addJavascriptInterface(jsInterface, jsName);//jsName：js对象的名字
 
         mWebView.loadUrl(indexUrl);
 
@@ -92,7 +92,7 @@ public class WebViewManager {
 
         mLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-        if (KeepScreenOn) {
+        if (keepScreenOn) {
             mWebView.setKeepScreenOn(true);
         }
 
@@ -108,12 +108,12 @@ public class WebViewManager {
      * A semi-transparent button floating over the page: a tap reloads it and a drag moves it.
      */
     private void refreshButton() {
-        Button btnChangeScreen = new Button(mActivity);
-        btnChangeScreen.setText(R.string.refresh_button_text);
+        Button btnRefresh = new Button(mActivity);
+        btnRefresh.setText(R.string.refresh_button_text);
 
-        btnChangeScreen.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        btnChangeScreen.getBackground().setAlpha(100);
-        btnChangeScreen.setOnClickListener(view -> {
+        btnRefresh.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        btnRefresh.getBackground().setAlpha(100);
+        btnRefresh.setOnClickListener(view -> {
             // A drag also ends in a click, so isMove suppresses the reload.
             if (!isMove) {
                 mWebView.reload();
@@ -122,7 +122,7 @@ public class WebViewManager {
         DisplayMetrics displayMetrics = mActivity.getResources().getDisplayMetrics();
         final int screenWidth = displayMetrics.widthPixels;
         final int screenHeight = displayMetrics.heightPixels;
-        btnChangeScreen.setOnTouchListener(new View.OnTouchListener() {
+        btnRefresh.setOnTouchListener(new View.OnTouchListener() {
 
             int lastX, lastY; // 记录移动的最后的位置
 
@@ -188,19 +188,19 @@ public class WebViewManager {
             }
         });
 
-        mWebView.addView(btnChangeScreen);
+        mWebView.addView(btnRefresh);
 
     }
 
 
     //回调js方法
-    public void webViewCallback(final String callName) {
+    public void webViewCallback(final String script) {
         if (mWebView == null) return;
         // The runnable checks for null again because destroy may clear the field before it runs.
         // The script result is discarded.
         mWebView.post(() -> {
             if (mWebView == null) return;
-            mWebView.evaluateJavascript(callName, value -> {
+            mWebView.evaluateJavascript(script, value -> {
             });
         });
     }
@@ -236,7 +236,7 @@ public class WebViewManager {
     }
 
     public void setKeepScreenOn(Boolean keepScreenOn) {
-        KeepScreenOn = keepScreenOn;
+        this.keepScreenOn = keepScreenOn;
     }
 
     public void setWebContentDebug(Boolean webContentDebug) {
