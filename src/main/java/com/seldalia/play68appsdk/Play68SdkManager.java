@@ -580,8 +580,6 @@ public class Play68SdkManager extends Play68SdkBase {
             userName = userId;
         }
         JSONObject result = GPLoginManager.userJson(userId, userName, userPhoto, null);
-        JSONObject finalUserJson = result;
-        int finalResultCode = resultCode;
         if (enableUnionUser && !debugMode && !loginRandom) {
             SaveData.unionUser(userId, userName, userPhoto, PACKAGE_NAME, DEVICE_ID, LOGIN_TYPE, (res, body) -> {
                 if (!res) {
@@ -617,7 +615,7 @@ public class Play68SdkManager extends Play68SdkBase {
             });
         } else {
             unionPolicy(userId);
-            sdkCallbackJson(loginCallback, finalResultCode, finalUserJson);
+            sdkCallbackJson(loginCallback, resultCode, result);
         }
         commonSdkEvent("login_callback");
         saveUserToken(userId, userName);
@@ -1236,8 +1234,7 @@ public class Play68SdkManager extends Play68SdkBase {
             userId = DEVICE_ID;
             userName = userId;
         }
-        JSONObject result = GPLoginManager.userJson(userId, userName, userPhoto, null);
-        return result.toString();
+        return GPLoginManager.userJson(userId, userName, userPhoto, null).toString();
     }
 
     @JavascriptInterface
@@ -1325,27 +1322,27 @@ public class Play68SdkManager extends Play68SdkBase {
         // use SurfaceView get snaps shot
         int src_w = mGLSurfaceView.getWidth();
         int src_h = mGLSurfaceView.getHeight();
-        float realRatio = (float) 9 / (float) 16;
+        float realRatio = 9f / 16f;
         float percent = Math.round(realRatio * 100);
         if (src_h > 0) {
-            percent = Math.round(((float) src_w / (float) src_h) * 100);
+            percent = Math.round(((float) src_w / src_h) * 100);
         }
         int c_w = src_w, c_h = src_h;
         if (percent > 56) { // w > h, ex: 16 / 9 = 1.777 * 100 = 177
             c_w = 1080;
             int marginH = src_w - c_w;
-            x = x + Math.round((float) marginH / 2f);
+            x = x + Math.round(marginH / 2f);
         } else if (percent < 56) { // w < h, ex: 9 / 16 = 0.5625 * 100 = 56
             c_h = 1920;
             int marginV = src_h - c_h;
-            y = y + Math.round((float) marginV / 2f);
+            y = y + Math.round(marginV / 2f);
         }
-        float wp = (float) c_w / 1080f;
-        float hp = (float) c_h / 1920f;
-        x = Math.round((float) x * wp);
-        y = Math.round((float) y * hp);
-        w = Math.round((float) w * wp);
-        h = Math.round((float) h * hp);
+        float wp = c_w / 1080f;
+        float hp = c_h / 1920f;
+        x = Math.round(x * wp);
+        y = Math.round(y * hp);
+        w = Math.round(w * wp);
+        h = Math.round(h * hp);
         SnapsShotBitmap surface = new SnapsShotBitmap(this.mActivity, mGLSurfaceView);
         surface.captureBitmap(x, y, w, h, bitmap -> shareBitmap(bitmap, contentData));
     }

@@ -124,8 +124,7 @@ public class Device {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) {
             int number = random.nextInt(str.length());
-            char charAt = str.charAt(number);
-            sb.append(charAt);
+            sb.append(str.charAt(number));
         }
         return sb.toString();
     }

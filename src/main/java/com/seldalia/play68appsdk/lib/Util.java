@@ -44,11 +44,9 @@ public class Util {
             // that frame's index.
             lenCount += 1;
         }
-        String stack = eles.length > lenCount ?
+        return eles.length > lenCount ?
                 eles[lenCount].getClassName() + "." + eles[lenCount].getMethodName() + ":" + eles[lenCount].getLineNumber()
                 : "";
-
-        return stack;
     }
 
     public static void log(String msg) {

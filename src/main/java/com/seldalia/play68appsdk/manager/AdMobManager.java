@@ -707,8 +707,7 @@ public class AdMobManager {
 
     // Reports an init error after a delay when the SDK is not initialized yet
     private void lazyError(final String name) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(() -> onError(name, -11), 5000);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> onError(name, -11), 5000);
     }
 
     /**

@@ -49,8 +49,7 @@ public class SupportActivity extends Activity {
             }
         });
 
-        String url = getString(R.string.pp_support_page_url);
-        webView.loadUrl(url);
+        webView.loadUrl(getString(R.string.pp_support_page_url));
         FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 
