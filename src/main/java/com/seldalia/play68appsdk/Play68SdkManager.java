@@ -495,37 +495,37 @@ public class Play68SdkManager extends Play68SdkBase {
 
     // retry login or guest login
     private void confirmNew (final Map<String, String> userInfo) {
-        final SelfDialog mDialog = new SelfDialog(this.mActivity);
-        mDialog.setTitle(this.mActivity.getString(R.string.user_login_title));
-        mDialog.setMessage(this.mActivity.getString(R.string.user_login_fail));
-        mDialog.setYesOnclickListener("Retry Login", () -> {
+        final SelfDialog dialog = new SelfDialog(this.mActivity);
+        dialog.setTitle(this.mActivity.getString(R.string.user_login_title));
+        dialog.setMessage(this.mActivity.getString(R.string.user_login_fail));
+        dialog.setYesOnclickListener("Retry Login", () -> {
             if (!newLogin) { startLogin(loginCallback); }
-            mDialog.dismiss();
+            dialog.dismiss();
         });
-        mDialog.setNoOnclickListener("Guest", () -> {
+        dialog.setNoOnclickListener("Guest", () -> {
             handleLoginCallback(userInfo);
-            mDialog.dismiss();
+            dialog.dismiss();
         });
         if (Util.isLive(this.mActivity)) {
-            mDialog.show();
+            dialog.show();
         }
     }
 
     // retry login or quit
     private void confirmQuit (Boolean loginOnly) {
-        final SelfDialog mDialog = new SelfDialog(this.mActivity);
-        mDialog.setTitle(this.mActivity.getString(R.string.user_login_title));
-        mDialog.setMessage(this.mActivity.getString(R.string.user_login_fail));
-        mDialog.setYesOnclickListener("Retry Login", () -> {
+        final SelfDialog dialog = new SelfDialog(this.mActivity);
+        dialog.setTitle(this.mActivity.getString(R.string.user_login_title));
+        dialog.setMessage(this.mActivity.getString(R.string.user_login_fail));
+        dialog.setYesOnclickListener("Retry Login", () -> {
             if (!newLogin) { startLogin(loginCallback); }
-            mDialog.dismiss();
+            dialog.dismiss();
         });
-        mDialog.setNoOnclickListener(loginOnly ? Constants.DIALOG_BUTTON_NONE : "Quit", () -> {
+        dialog.setNoOnclickListener(loginOnly ? Constants.DIALOG_BUTTON_NONE : "Quit", () -> {
             quit();
-            mDialog.dismiss();
+            dialog.dismiss();
         });
         if (Util.isLive(this.mActivity)) {
-            mDialog.show();
+            dialog.show();
         }
     }
 
@@ -805,17 +805,17 @@ public class Play68SdkManager extends Play68SdkBase {
     }
 
     private void upgradeConfirm(final Boolean force) {
-        final SelfDialog mDialog = new SelfDialog(this.mActivity);
-        mDialog.setTitle (this.mActivity.getString(R.string.pp_new_version_title));
-        mDialog.setMessage(this.mActivity.getString(force ?
+        final SelfDialog dialog = new SelfDialog(this.mActivity);
+        dialog.setTitle (this.mActivity.getString(R.string.pp_new_version_title));
+        dialog.setMessage(this.mActivity.getString(force ?
                 R.string.pp_new_version_msg_force : R.string.pp_new_version_msg));
-        mDialog.setYesOnclickListener(this.mActivity.getString(R.string.pp_version_button_update), () -> {
+        dialog.setYesOnclickListener(this.mActivity.getString(R.string.pp_version_button_update), () -> {
             openMarket(PACKAGE_NAME);
         });
-        mDialog.setNoOnclickListener( force ? Constants.DIALOG_BUTTON_NONE :
-                this.mActivity.getString(R.string.pp_version_button_later), mDialog::dismiss);
+        dialog.setNoOnclickListener( force ? Constants.DIALOG_BUTTON_NONE :
+                this.mActivity.getString(R.string.pp_version_button_later), dialog::dismiss);
         if (Util.isLive(this.mActivity)) {
-            mDialog.show();
+            dialog.show();
         }
     }
 
@@ -1856,77 +1856,77 @@ public class Play68SdkManager extends Play68SdkBase {
 
     @JavascriptInterface
     public void giveMarking() {
-        final SelfDialog mDialog = new SelfDialog(this.mActivity);
-        mDialog.setTitle(this.mActivity.getString(R.string.give_marking_title));
-        mDialog.setMessage(this.mActivity.getString(R.string.give_marking_msg));
-        mDialog.setYesOnclickListener(this.mActivity.getString(R.string.give_marking_no), () -> {
+        final SelfDialog dialog = new SelfDialog(this.mActivity);
+        dialog.setTitle(this.mActivity.getString(R.string.give_marking_title));
+        dialog.setMessage(this.mActivity.getString(R.string.give_marking_msg));
+        dialog.setYesOnclickListener(this.mActivity.getString(R.string.give_marking_no), () -> {
             feedback();
-            mDialog.dismiss();
+            dialog.dismiss();
         });
-        mDialog.setNoOnclickListener(this.mActivity.getString(R.string.give_marking_yes), () -> {
+        dialog.setNoOnclickListener(this.mActivity.getString(R.string.give_marking_yes), () -> {
             openMarket(PACKAGE_NAME);
-            mDialog.dismiss();
+            dialog.dismiss();
         });
         if (Util.isLive(this.mActivity)) {
-            mDialog.show();
+            dialog.show();
         }
     }
 
     @JavascriptInterface
     public void feedback() {
-        final SelfDialog mDialog = new SelfDialog(this.mActivity);
-        mDialog.setTitle (this.mActivity.getString(R.string.give_marking_feed_title));
+        final SelfDialog dialog = new SelfDialog(this.mActivity);
+        dialog.setTitle (this.mActivity.getString(R.string.give_marking_feed_title));
         String defaultEmail = this.mActivity.getString(R.string.give_marking_feed_email);
         String defaultMessage = this.mActivity.getString(R.string.give_marking_feed_msg);
         if (defaultMessage.contains(MAIL_TAG)) {
             defaultMessage = defaultMessage.replace(MAIL_TAG, defaultEmail);
         }
-        mDialog.setMessage(defaultMessage);
+        dialog.setMessage(defaultMessage);
         String yesTips = this.mActivity.getString(R.string.give_marking_feed_ok);
-        mDialog.setYesOnclickListener((TextUtils.isEmpty(defaultEmail) ||
+        dialog.setYesOnclickListener((TextUtils.isEmpty(defaultEmail) ||
                 !defaultEmail.contains("@")) ? Constants.DIALOG_BUTTON_NONE : yesTips, () -> {
             if (!TextUtils.isEmpty(defaultEmail)) {
                 sendMailTo(defaultEmail, "Feedback: ");
             }
-            mDialog.dismiss();
+            dialog.dismiss();
         });
-        mDialog.setNoOnclickListener(this.mActivity.getString(R.string.give_marking_feed_no), () -> {
+        dialog.setNoOnclickListener(this.mActivity.getString(R.string.give_marking_feed_no), () -> {
             if (!TextUtils.isEmpty(defaultEmail)) {
                 clipboardText(defaultEmail);
             }
-            mDialog.dismiss();
+            dialog.dismiss();
         });
         if (Util.isLive(this.mActivity)) {
-            mDialog.show();
+            dialog.show();
         }
     }
 
     @JavascriptInterface
     public void support() {
-        final SelfDialog mDialog = new SelfDialog(this.mActivity);
-        mDialog.setFlipButton(true);
-        mDialog.setTitle(this.mActivity.getString(R.string.support_title));
+        final SelfDialog dialog = new SelfDialog(this.mActivity);
+        dialog.setFlipButton(true);
+        dialog.setTitle(this.mActivity.getString(R.string.support_title));
         String defaultEmail = this.mActivity.getString(R.string.support_email);
         String defaultMessage = this.mActivity.getString(R.string.support_msg);
         if (defaultMessage.contains(MAIL_TAG)) {
             defaultMessage = defaultMessage.replace(MAIL_TAG, defaultEmail);
         }
-        mDialog.setMessage(defaultMessage);
+        dialog.setMessage(defaultMessage);
         String yesTips = this.mActivity.getString(R.string.support_button_yes);
-        mDialog.setYesOnclickListener(yesTips, () -> {
+        dialog.setYesOnclickListener(yesTips, () -> {
             if (!TextUtils.isEmpty(defaultEmail)) {
                 sendMailTo(defaultEmail, "Support: ");
             }
-            mDialog.dismiss();
+            dialog.dismiss();
         });
-        mDialog.setNoOnclickListener(this.mActivity.getString(R.string.support_button_no), () -> {
+        dialog.setNoOnclickListener(this.mActivity.getString(R.string.support_button_no), () -> {
             if (!TextUtils.isEmpty(defaultEmail)) {
                 clipboardText(defaultEmail);
             }
-            mDialog.dismiss();
+            dialog.dismiss();
         });
         if (Util.isLive(this.mActivity)) {
-            mDialog.show();
+            dialog.show();
         }
     }
 
@@ -1964,8 +1964,8 @@ public class Play68SdkManager extends Play68SdkBase {
 
     @JavascriptInterface
     public void policy() {
-        final SelfDialog mDialog = new SelfDialog(this.mActivity);
-        mDialog.setTitle(this.mActivity.getString(R.string.policy_title));
+        final SelfDialog dialog = new SelfDialog(this.mActivity);
+        dialog.setTitle(this.mActivity.getString(R.string.policy_title));
         String defaultMessage = this.mActivity.getString(R.string.policy_message);
         Spanned spanned;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1973,17 +1973,17 @@ public class Play68SdkManager extends Play68SdkBase {
         } else {
             spanned = Html.fromHtml(defaultMessage);
         }
-        mDialog.setMessage(spanned);
-        mDialog.setYesOnclickListener(this.mActivity.getString(R.string.policy_button_yes), () -> {
+        dialog.setMessage(spanned);
+        dialog.setYesOnclickListener(this.mActivity.getString(R.string.policy_button_yes), () -> {
             acceptPolicy();
-            mDialog.dismiss();
+            dialog.dismiss();
         });
-        mDialog.setNoOnclickListener(this.mActivity.getString(R.string.policy_button_no), () -> {
+        dialog.setNoOnclickListener(this.mActivity.getString(R.string.policy_button_no), () -> {
             quit();
-            mDialog.dismiss();
+            dialog.dismiss();
         });
         if (Util.isLive(this.mActivity)) {
-            mDialog.show();
+            dialog.show();
         }
     }
 
@@ -2133,39 +2133,39 @@ public class Play68SdkManager extends Play68SdkBase {
     }
 
     private void coverConfirm() {
-        final SelfDialog mDialog = new SelfDialog(this.mActivity);
-        mDialog.setTitle(this.mActivity.getString(R.string.cover_title));
-        mDialog.setMessage(this.mActivity.getString(R.string.cover_body));
-        mDialog.setYesOnclickListener("Yes", () -> {
+        final SelfDialog dialog = new SelfDialog(this.mActivity);
+        dialog.setTitle(this.mActivity.getString(R.string.cover_title));
+        dialog.setMessage(this.mActivity.getString(R.string.cover_body));
+        dialog.setYesOnclickListener("Yes", () -> {
             mDataCache.clear();
             if (null != mWebViewManager) {
                 mWebViewManager.reload();
             }
             runBackgroundJob();
-            mDialog.dismiss();
+            dialog.dismiss();
         });
-        mDialog.setNoOnclickListener("No", () -> {
+        dialog.setNoOnclickListener("No", () -> {
             forceSetData = "yes";
             runBackgroundJob();
-            mDialog.dismiss();
+            dialog.dismiss();
         });
         if (Util.isLive(this.mActivity)) {
-            mDialog.show();
+            dialog.show();
         }
     }
 
     private void restartConfirm() {
-        final SelfDialog mDialog = new SelfDialog(this.mActivity);
-        mDialog.setTitle("Load Data Fail");
-        mDialog.setMessage("load data fail, please check your network.");
-        mDialog.setYesOnclickListener("Quit", () -> {
+        final SelfDialog dialog = new SelfDialog(this.mActivity);
+        dialog.setTitle("Load Data Fail");
+        dialog.setMessage("load data fail, please check your network.");
+        dialog.setYesOnclickListener("Quit", () -> {
             mDataCache.clear();
             quit();
-            mDialog.dismiss();
+            dialog.dismiss();
         });
-        mDialog.setNoOnclickListener(Constants.DIALOG_BUTTON_NONE, mDialog::dismiss);
+        dialog.setNoOnclickListener(Constants.DIALOG_BUTTON_NONE, dialog::dismiss);
         if (Util.isLive(this.mActivity)) {
-            mDialog.show();
+            dialog.show();
         }
     }
 
