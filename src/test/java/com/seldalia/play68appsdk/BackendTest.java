@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** The jobs that call the SDK's backend, against the stand-in server (issue 3, items a-f). */
+/** The jobs that call the SDK's backend, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
 
