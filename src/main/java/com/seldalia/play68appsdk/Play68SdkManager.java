@@ -404,10 +404,10 @@ public class Play68SdkManager extends Play68SdkBase {
         // escape for the single-quoted js string literals
         String safeName = name.replace("\\", "\\\\").replace("'", "\\'");
         String safeJson = json.replace("\\", "\\\\").replace("'", "\\'");
-        JsCallback(this.sdkCallbackName, "'" + safeName + "', '" + safeJson + "'");
+        jsCallback(this.sdkCallbackName, "'" + safeName + "', '" + safeJson + "'");
     }
 
-    private void JsCallback(final String callback, final String json) {
+    private void jsCallback(final String callback, final String json) {
         String javascript = "if (typeof " + callback + " !== 'undefined') {" +
                 callback + "(" + json + ");} else {console.error('" + callback + " undefined')}";
         if (mJavascriptInterface != null) {
